@@ -14,11 +14,14 @@ import java.util.function.BooleanSupplier;
 
 /** Test helpers: run the main looper while background work finishes, and read what a screen shows. */
 final class Screens {
-    /** Runs the main looper until the condition holds, for up to 20 s of real time. */
+    /**
+     * Runs the main looper until the condition holds, for up to 20 s of real time. Each round moves
+     * the clock by 5 ms so that drawing frames (layout, window visibility) run too.
+     */
     static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(15); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
@@ -64,6 +67,25 @@ final class Screens {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
+    }
+
+    /** Types digits on the PIN keypad of the dialog on top. */
+    static void pin(String digits) {
+        View keypad = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (char digit : digits.toCharArray()) exact(keypad, String.valueOf(digit)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first shown TextView whose whole text is the given one. */
+    static TextView exact(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = exact(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** The first view of the given class under the root. */
