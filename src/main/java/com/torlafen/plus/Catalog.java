@@ -426,7 +426,7 @@ final class Catalog extends SQLiteOpenHelper {
                 row.put("image", value.optString("image"));
                 row.put("original_image", value.optString("image"));
                 row.put("category", "Lo nuevo en OWI+");
-                row.put("original_category", "OWI+");
+                row.put("original_category", "Lo nuevo en OWI+");
                 row.put("category_id", "owi_own");
                 row.put("ext", kind.equals("movie") ? value.optString("ext", "mp4") : "");
                 row.put("direct_source", kind.equals("movie") ? direct : "");

@@ -79,6 +79,8 @@ public class AccountTest {
         assertTrue(shows(root, app.mac()));
         assertTrue(shows(root, "Activo"));
         assertTrue(shows(root, BuildConfig.VERSION_NAME));
+        click(root, "Buscar actualización");
+        assertEquals("Ya tienes la versión más reciente.", ShadowToast.getTextOfLatestToast());
         int light = Ui.BG;
         click(root, "Modo oscuro: desactivado");
         until("the dark repaint", () -> shows(root, "Modo oscuro: activado"));

@@ -134,6 +134,46 @@ public class BrowseTest {
         assertTrue(app.adult.unlocked());
     }
 
+    @Test public void policyTitleUpdatesAndTheSecondListShowInTheSections() throws Exception {
+        app = (TestApp) RuntimeEnvironment.getApplication();
+        app.grant(TestApp.active());
+        app.sync("movie");
+        app.sync("series");
+        // Fed the way refresh does: the policy (with an own title), then the second list and the
+        // title updates that the panel serves.
+        app.catalog.applyPolicy(new JSONObject().put("revision", "own-1").put("own", new JSONObject().put("movie",
+                new org.json.JSONArray().put(new JSONObject().put("id", "9000000000001").put("name", "Estreno propio")
+                        .put("url", "https://provider.example:8443/movie/owi-demo/x/2001.mp4")))));
+        app.identity();
+        JSONObject identity = new JSONObject(app.vault.get("identity"));
+        String panel = "https://api.control.example/api/native.php";
+        JSONObject device = new JSONObject().put("device_id", identity.getString("id")).put("secret", identity.getString("secret"));
+        Net.request(panel, device);
+        app.catalog.applySecond(new JSONObject(Net.request(panel, new JSONObject(device.toString()).put("action", "second_catalog"))));
+        app.catalog.applyTitles(new JSONObject(Net.request(panel, new JSONObject(device.toString())
+                .put("action", "titles").put("since", 0).put("epoch", 0))));
+        launch(TestApp.active());
+        navItems().get(4).performClick();
+        until("the series", () -> showsCard("La casa del lago"));
+        assertFalse(showsCard("HBO: Código Rojo"));
+        navItems().get(3).performClick();
+        until("the movies", () -> showsCard("El faro (2019)") && showsCard("Estreno propio"));
+        assertTrue(shows(root, "Lo nuevo en OWI+"));
+    }
+
+    @Test public void gridPagesAsItScrolls() throws Exception {
+        app = (TestApp) RuntimeEnvironment.getApplication();
+        org.json.JSONArray rows = new org.json.JSONArray();
+        for (int i = 1; i <= 130; i++) rows.put(new JSONObject().put("stream_id", i).put("name", String.format("Película %03d", i)));
+        app.catalog.replace("movie", rows, new org.json.JSONArray());
+        launch(TestApp.active());
+        navItems().get(3).performClick();
+        until("the first page", () -> cards().size() == 60);
+        RecyclerView grid = Screens.first(root, RecyclerView.class);
+        grid.scrollToPosition(59);
+        until("the second page", () -> cards().size() == 120);
+    }
+
     @Test public void homeShowsPromosAndRowsAndItsLinksOpen() throws Exception {
         JSONObject session = TestApp.active().put("promos", StandIns.data("panel").getJSONObject("promos"));
         app = (TestApp) RuntimeEnvironment.getApplication();
@@ -170,6 +210,11 @@ public class BrowseTest {
         until("the third slide", () -> shows(home, "La casa del lago"));
         click(home, "Ver");
         assertEquals("Este título aún no está en tu catálogo.", ShadowToast.getTextOfLatestToast());
+        // The platforms' own button syncs movies and series.
+        navItems().get(5).performClick();
+        click(root, "Actualizar catálogo");
+        until("the platforms' sync", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("disponibles"));
+        assertTrue(app.catalog.updated("series") > 0);
     }
 
     @Test public void searchFindsTitlesAndSaysWhenNothingMatches() throws Exception {
@@ -211,6 +256,8 @@ public class BrowseTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("40002", detail.getStringExtra("resume"));
         assertTrue(detail.getStringExtra("item").contains("\"3001\""));
+        activity.open(new Catalog.Item("live", "101", "Noticias 24", "", "Noticias", ""));
+        assertEquals(PlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // Without an allowed session nothing opens.
         app.validUntil = 0;
         activity.open(movie);

@@ -21,6 +21,9 @@ final class StandIns {
     /** Idempotent: the first call starts the stand-ins and waits for their READY line. */
     static synchronized void start() throws Exception {
         if (work != null) return;
+        // Each Robolectric sandbox loads this class anew; the process is one per JVM.
+        String running = System.getProperty("owi.standins");
+        if (running != null) { work = new File(running); return; }
         File dir = Files.createTempDirectory("owi-standins").toFile();
         Process process = new ProcessBuilder("python3", "stubs/servers/standins.py", dir.getPath())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -40,6 +43,7 @@ final class StandIns {
             process.destroy();
         }));
         work = dir;
+        System.setProperty("owi.standins", dir.getPath());
     }
 
     /** The panel's work dir: state.json (devices) and panel.log (reports and wishes, JSON lines). */
