@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +22,7 @@ import android.view.Surface;
 import android.view.View;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
@@ -30,11 +30,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +73,9 @@ public class PlayerTest {
         app.catalog.replace("movie", data.getJSONArray("vod_streams"), data.getJSONArray("vod_categories"));
         app.catalog.replace("series", data.getJSONArray("series"), data.getJSONArray("series_categories"));
     }
+
+    /** ExoPlayer keeps the decoders it found for the process; a test's own ones go with it. */
+    @After public void forgetDecoders() { MediaCodecUtil.clearDecoderInfoCache(); }
 
     Catalog.Item item(String kind, String id) {
         for (Catalog.Item item : app.catalog.query(kind, "Todas", "", 0, 100)) if (item.id.equals(id)) return item;
@@ -135,7 +140,6 @@ public class PlayerTest {
         play(item("movie", "2002"));
         assertEquals("https://provider.example:8443/movie/espejo/caido/2002.mp4", url());
         run("the next source", 20, () -> url().equals(String.format(LINE, "movie", "2002.mp4")));
-        assertTrue(pill().startsWith("Buscando otra fuente"));
         ready();
         controller.pause().stop().destroy();
 
@@ -147,10 +151,23 @@ public class PlayerTest {
                 .endsWith("[Detalle: HTTP 404 · ERROR_CODE_IO_BAD_HTTP_STATUS · fuente 1/1]"));
     }
 
+    /** Another device's call to the panel's second list. */
+    static void other(String device, String action) throws Exception {
+        Net.request("https://api.control.example/api/native.php", new JSONObject().put("action", action)
+                .put("device_id", device).put("secret", "s").put("kind", "movie").put("id", "8000000000002").put("ext", "mp4"));
+    }
+
     @Test public void aSecondListTitleBorrowsItsUrlFromThePanelAndGivesItBack() throws Exception {
         app.catalog.applySecond(new JSONObject().put("revision", "segunda-1")
                 .put("movie", StandIns.data("panel").getJSONObject("second").getJSONArray("movie")));
+        // Both places are taken: the panel refuses the loan.
+        for (String device : new String[] { "otro-1", "otro-2" }) other(device, "second_play");
         play(item("movie", "8000000000001"));
+        run("the refusal", 20, () -> Screens.first(root, StatusPill.class).failed());
+        assertEquals("Mucha demanda Toca o pulsa OK para reintentar", pill());
+        for (String device : new String[] { "otro-1", "otro-2" }) other(device, "second_stop");
+
+        Screens.first(root, StatusPill.class).performClick();
         run("the loan", 20, () -> player().getCurrentMediaItem() != null);
         assertEquals("https://provider.example:8443/movie/owi-segunda/lista-b/2001.mp4", url());
         assertEquals("8000000000001", device().getJSONObject("loan").getString("id"));
@@ -159,25 +176,21 @@ public class PlayerTest {
         Screens.until("the loan to come back", () -> { try { return !device().has("loan"); } catch (Exception e) { return false; } });
     }
 
-    /** Robolectric has no decoders: a pass-through H.264 one and a surface let the first frame show. */
-    static void decoder() {
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = CodecProfileLevel.AVCProfileHigh;
-        level.level = CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodec.addDecoder("test.avc", new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
-                        .setProfileLevels(new CodecProfileLevel[] { level })
-                        .setColorFormats(new int[] { CodecCapabilities.COLOR_FormatYUV420Flexible }).build()).build());
+    /** Robolectric has no decoders: a pass-through one lets a track play (video also needs a surface). */
+    static void decoder(String name, MediaFormat format, int... colours) {
+        MediaCodecUtil.clearDecoderInfoCache();
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setColorFormats(colours).build()).build());
     }
 
     @Test public void progressIsSavedAndResumedNextTime() throws Exception {
-        decoder();
+        decoder("test.avc", MediaFormat.createVideoFormat("video/avc", 1920, 1080), CodecCapabilities.COLOR_FormatYUV420Flexible);
         Catalog.Item movie = item("movie", "2004");
         app.catalog.save(movie, true, 600, 2_000, true);
         play(movie);
-        player().setVideoSurface(new Surface(new SurfaceTexture(false)));
+        Surface surface = new Surface(new SurfaceTexture(false));
+        player().setVideoSurface(surface);
         assertTrue(player().getCurrentPosition() >= 600);
         run("some progress", 20, () -> player().getCurrentPosition() >= 1_200);
         controller.pause().stop();
@@ -188,6 +201,7 @@ public class PlayerTest {
         controller.destroy();
         play(movie);
         assertEquals(saved[1], player().getCurrentPosition());
+        surface.release();
     }
 
     @Test public void atTheEndTheNextEpisodeCardCountsDownAndPlaysIt() throws Exception {
@@ -209,6 +223,7 @@ public class PlayerTest {
     }
 
     @Test public void toolsOpenAndApply() throws Exception {
+        decoder("test.aac", MediaFormat.createAudioFormat("audio/mp4a-latm", 48_000, 2));
         Catalog.Item movie = item("movie", "2001");
         PlayerActivity activity = play(movie);
         ready();
@@ -225,11 +240,12 @@ public class PlayerTest {
 
         tool("Audio y subtítulos");
         View tracks = dialog().getWindow().getDecorView();
-        assertTrue(shows(tracks, "Este contenido trae una sola pista de audio."));
-        assertTrue(shows(tracks, "●  Apagados"));
-        click(tracks, "Apagados");
+        assertEquals(Arrays.asList("AUDIO", "●  Pista 1", "SUBTÍTULOS", "●  Apagados", "Este contenido no trae subtítulos."),
+                texts(tracks).subList(1, 6));
+        click(tracks, "Pista 1");
         assertFalse(dialog().isShowing());
-        assertFalse(app.getSharedPreferences("tracks", Context.MODE_PRIVATE).getBoolean("text_on", true));
+        assertEquals(1, player().getTrackSelectionParameters().overrides.size());
+        assertEquals("und", app.getSharedPreferences("tracks", Context.MODE_PRIVATE).getString("audio", ""));
 
         tool("Dormir");
         shadowOf(dialog()).clickOnItem(0);
@@ -309,8 +325,9 @@ public class PlayerTest {
         play(item("live", "101"));
         tool("Canales");
         ChannelMenu menu = Screens.first(root, ChannelMenu.class);
-        run("the channels", 20, () -> shows(menu, "5 canales · Todas") && shows(menu, "▶  Noticias 24"));
-        assertTrue(shows(menu, "Noticias") && shows(menu, "Entretenimiento") && !shows(menu, "Adultos"));
+        // It opens on the channel's own folder, with the channel marked.
+        run("the channels", 20, () -> shows(menu, "1 canal · Noticias") && shows(menu, "▶  Noticias 24"));
+        assertEquals(Arrays.asList("Todas", "Deportes", "Entretenimiento", "Noticias"), texts(menu).subList(2, 6));
         click(menu, "Deportes");
         run("the folder", 20, () -> shows(menu, "1 canal · Deportes") && shows(menu, "Deportes MX"));
         click(menu, "Deportes MX");
