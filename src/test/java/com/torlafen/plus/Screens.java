@@ -49,11 +49,20 @@ final class Screens {
 
     /** The first shown view whose text contains the given text. */
     static TextView find(View root, String text) {
+        return firstText(root, value -> value.contains(text));
+    }
+
+    /** The first shown TextView whose whole text is the given one. */
+    static TextView exact(View root, String text) {
+        return firstText(root, value -> value.equals(text));
+    }
+
+    private static TextView firstText(View root, java.util.function.Predicate<String> match) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof TextView && match.test(((TextView) root).getText().toString())) return (TextView) root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                TextView found = firstText(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) return found;
             }
         return null;
@@ -74,18 +83,6 @@ final class Screens {
         View keypad = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
         for (char digit : digits.toCharArray()) exact(keypad, String.valueOf(digit)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The first shown TextView whose whole text is the given one. */
-    static TextView exact(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = exact(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** The first view of the given class under the root. */
