@@ -47,7 +47,7 @@ final class Brand {
         @Override public void draw(Canvas c) { Rect r = getBounds(); if (r.width() <= 0 || r.height() <= 0) return; c.drawRect(r, tile);
             // The mark fits the middle 56% of the bounds, leaving 22% on each side, with strokes
             // 1.5 times the scaled width. For 240px bounds the scale is about 134.4 / 263 ≈ 0.51.
-            float s = fit(r.width() * .56f, r.height() * .56f, off); if (s <= 0f) return; owi.setStrokeWidth(STROKE * s * 1.5f); plus.setStrokeWidth(STROKE * s * 1.5f);
+            float s = fit(r.width() * .56f, r.height() * .56f, off); if (s <= 0f) return; owi.setStrokeWidth(STROKE * 1.5f); plus.setStrokeWidth(STROKE * 1.5f);
             c.save(); c.translate(r.left + r.width() * .22f + off[0], r.top + r.height() * .22f + off[1]); c.scale(s, s); c.drawPath(letters, owi); c.drawPath(plusPath, plus); c.restore(); }
         /**
          * Alpha and color filters are ignored.

@@ -345,12 +345,12 @@ final class Catalog extends SQLiteOpenHelper {
             mergeSecond(database, userScope);
             evaluate(database, userScope, policy, " AND length(id)=13 AND id LIKE '8%'");
             database.setTransactionSuccessful();
-            // This is incremented only after the transaction is marked successful, so readers see
-            // a new version only for applied data.
-            policyVersion++;
         } finally {
             database.endTransaction();
         }
+        // This is incremented only after the transaction commits, so readers see a new version
+        // only for committed data.
+        policyVersion++;
     }
 
     private void mergeSecond(SQLiteDatabase database, String userScope) {
@@ -514,10 +514,10 @@ final class Catalog extends SQLiteOpenHelper {
             mergeSecond(database, userScope);
             evaluate(database, userScope, policy);
             database.setTransactionSuccessful();
-            policyVersion++;
         } finally {
             database.endTransaction();
         }
+        policyVersion++;
     }
 
     private void evaluate(SQLiteDatabase database, String userScope, ContentPolicy policy) {
@@ -654,8 +654,8 @@ final class Catalog extends SQLiteOpenHelper {
             JSONObject group = categories.getJSONObject(i);
             groups.put(group.optString("category_id"), group.optString("category_name"));
         }
-        // An empty download never wipes a catalog that already has rows. The throw keeps the
-        // previous content. A first load with no rows still goes through.
+        // An empty download never wipes a catalog that already has provider rows. The throw keeps
+        // the previous content. A first load with no rows still goes through.
         if (data.length() == 0 && count(kind) > 0)
             throw new IOException("No pudimos actualizar el contenido; seguimos mostrándote el anterior");
         SQLiteDatabase database = getWritableDatabase();
@@ -682,12 +682,12 @@ final class Catalog extends SQLiteOpenHelper {
                 values.put("name", policy.displayName(kind, id, row.getString("name")));
                 String image = row.optString(kind.equals("series") ? "cover" : "stream_icon");
                 values.put("original_image", image);
-                values.put("image", policy.displayLogo(kind, id, image));
                 values.put("category", groups.getOrDefault(row.optString("category_id"), "Sin categoría"));
                 values.put("ext", row.optString("container_extension", "mp4"));
                 String groupId = row.optString("category_id");
                 String group = groups.getOrDefault(groupId, "Sin categoría");
                 ContentPolicy.Decision decision = policy.decide(kind, id, groupId, group);
+                values.put("image", policy.displayLogo(kind, id, image, decision.platform));
                 values.put("original_category", group);
                 values.put("category", decision.category);
                 values.put("sub", decision.sub);
@@ -723,10 +723,11 @@ final class Catalog extends SQLiteOpenHelper {
     }
 
     /**
-     * This counts hidden rows too, unlike visibleCount and listedCount.
+     * This counts hidden rows too, unlike visibleCount and listedCount, but only the provider's:
+     * own ('9') and secondary ('8') rows are left out.
      */
     int count(String kind) {
-        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM item WHERE scope=? AND kind=?", new String[]{scope, kind})) {
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM item WHERE scope=? AND kind=? AND NOT (length(id)=13 AND (id LIKE '9%' OR id LIKE '8%'))", new String[]{scope, kind})) {
             cursor.moveToFirst();
             return cursor.getInt(0);
         }

@@ -292,7 +292,7 @@ final class ChannelMenu extends FrameLayout {
         new Thread(() -> {
             // Runs off the main thread and is capped at 10000 rows. The result is handed back
             // through the main-thread handler.
-            List<Catalog.Item> items = app.catalog.query("live", value, s, 0, 10000);
+            List<Catalog.Item> items = app.catalog.query("live", value, s, "", 0, 10000);
             main.post(() -> {
                 // Skips the result if a newer load or a close() has happened since, or if the menu
                 // is hidden.
@@ -311,9 +311,9 @@ final class ChannelMenu extends FrameLayout {
                 list.scrollToPosition(current);
                 // A final copy, so the delayed lambda can capture it.
                 int focus = current;
-                // El foco inicial va a la fila del canal actual (o a la primera visible).
-                // postDelayed (no post) espera a que el RecyclerView termine su layout.
-                list.postDelayed(() -> {
+                // El foco inicial va a la fila del canal actual (o a la primera visible), solo con
+                // focusList. postDelayed (no post) espera a que el RecyclerView termine su layout.
+                if (focusList) list.postDelayed(() -> {
                     // The holder is null while that row is not laid out. Focus then goes to the
                     // first attached row, and to nothing if the list is empty.
                     android.view.View row = list.findViewHolderForAdapterPosition(focus) != null

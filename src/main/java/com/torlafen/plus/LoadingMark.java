@@ -67,8 +67,9 @@ final class LoadingMark extends View {
         float scale = Brand.fit(getWidth(), getHeight(), off);
         if (scale <= 0f) return;
         Paint[] paints = new Paint[] {trackLetters, trackPlus, fillLetters, fillPlus};
-        // The width is 8 units in the mark's own coordinates, times boost.
-        for (Paint paint : paints) paint.setStrokeWidth(8f * scale * boost);
+        // The width is 8 units in the mark's own coordinates, times boost; the canvas scale below
+        // turns units into pixels.
+        for (Paint paint : paints) paint.setStrokeWidth(8f * boost);
         canvas.save();
         canvas.translate(off[0], off[1]);
         canvas.scale(scale, scale);

@@ -33,6 +33,7 @@ public class OwiApp extends Application {
     final Map<String,String> syncStatus = new java.util.concurrent.ConcurrentHashMap<>();
     volatile long brandingVersion = 0;
     private JSONObject lastLook = new JSONObject();
+    private final Object look = new Object();
     private final java.util.concurrent.atomic.AtomicBoolean secondBusy = new java.util.concurrent.atomic.AtomicBoolean();
     private final java.util.concurrent.atomic.AtomicBoolean titlesBusy = new java.util.concurrent.atomic.AtomicBoolean();
 
@@ -56,14 +57,16 @@ public class OwiApp extends Application {
     /** Pinta la branding con el modo claro u oscuro actual solo si algo cambió;
      *  cada cambio sube brandingVersion para que la interfaz se reconstruya. */
     private void useBranding(JSONObject data) {
-        boolean dark = dark();
-        String key = data.optString("background") + "|" + data.optString("button")
-                + "|" + data.optString("logo") + "|" + dark;
-        if (key.equals(brandingKey)) return;
-        brandingKey = key; lastLook = data;
-        Ui.apply(Branding.of(dark ? "#0E1524" : data.optString("background"),
-                data.optString("button"), data.optString("logo")));
-        brandingVersion++;
+        synchronized (look) {
+            boolean dark = dark();
+            String key = data.optString("background") + "|" + data.optString("button")
+                    + "|" + data.optString("logo") + "|" + dark;
+            if (key.equals(brandingKey)) return;
+            brandingKey = key; lastLook = data;
+            Ui.apply(Branding.of(dark ? "#0E1524" : data.optString("background"),
+                    data.optString("button"), data.optString("logo")));
+            brandingVersion++;
+        }
     }
 
     /** El modo oscuro se conserva entre aperturas; al cambiarlo se vuelve a pintar
@@ -71,7 +74,8 @@ public class OwiApp extends Application {
     boolean dark() { return getSharedPreferences("look", MODE_PRIVATE).getBoolean("dark", false); }
     void setDark(boolean d) {
         getSharedPreferences("look", MODE_PRIVATE).edit().putBoolean("dark", d).apply();
-        useBranding(lastLook);
+        // lastLook is read under the same lock, so a refresh painting newer branding isn't undone.
+        synchronized (look) { useBranding(lastLook); }
     }
     private void saveBranding(JSONObject data) {
         getSharedPreferences("branding", MODE_PRIVATE).edit()

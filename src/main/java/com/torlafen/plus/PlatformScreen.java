@@ -39,6 +39,8 @@ final class PlatformScreen {
     private final Runnable refresh;
     private String platform = "";
     private String tab = "all";
+    /** The tab the user picked; a movies-only platform shows "movie" without changing it. */
+    private String picked = "all";
     private String query = "";
     private String category = "";
     private boolean newest = true;
@@ -152,13 +154,13 @@ final class PlatformScreen {
         boolean matching = false;
         for (Platform item : app.platforms)
             if (item.key.equals(platform) && item.moviesOnly) matching = true;
-        // Movies-only platforms force the movie tab. The tab buttons are then omitted, and
-        // categories() gathers only movie categories.
-        if (matching) tab = "movie";
+        // Movies-only platforms force the movie tab while shown; the picked tab comes back on the
+        // others. The tab buttons are then omitted, and categories() gathers only movie categories.
+        tab = matching ? "movie" : picked;
         if (!matching) for (String option : new String[]{"all", "movie", "series"}) {
             TextView button = Ui.button(activity, option.equals("all") ? "Todo"
                     : option.equals("movie") ? "Películas" : "Series", () -> {
-                tab = option;
+                picked = option;
                 render();
             });
             button.setMinHeight(dp(42));

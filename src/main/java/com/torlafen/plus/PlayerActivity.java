@@ -669,7 +669,14 @@ public class PlayerActivity extends Activity {
     }
 
     private void openVlc() {
-        startActivity(new Intent(this, VlcPlayerActivity.class).putExtras(getIntent()));
+        Intent vlc = new Intent(this, VlcPlayerActivity.class).putExtras(getIntent());
+        // After a switch to a queued episode, VLC gets that episode and what is left of the queue.
+        if (channelGeneration > 0) {
+            JSONArray rest = new JSONArray();
+            for (Catalog.Item next : queue) rest.put(next.json());
+            vlc.putExtra("item", item.json().toString()).putExtra("queue", rest.toString());
+        }
+        startActivity(vlc);
         finish();
     }
 
@@ -702,6 +709,7 @@ public class PlayerActivity extends Activity {
     // retrying the same one.
     if ((code == 401 || code == 403 || code == 404 || code == 415 || error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED)
         && sourceIndex + 1 < sources.size()) {
+        position = player == null ? position : player.getCurrentPosition();
         sourceIndex++;
         attempts = 0;
         status.show(StatusKind.SEARCHING); syncMark();
@@ -833,7 +841,8 @@ public class PlayerActivity extends Activity {
 
     /**
      * Writes nothing before the first frame or after a scope change. The favorite flag is kept.
-     * Live always stores position 0. An unknown duration (C.TIME_UNSET) is stored as 0.
+     * Live always stores position 0. An unknown duration (C.TIME_UNSET), as while a new player
+     * loads, keeps the stored one.
      */
     private void save() {
         if (player == null || item == null || !rendered
@@ -842,7 +851,7 @@ public class PlayerActivity extends Activity {
         long[] current = app.catalog.personal(item);   
 
         app.catalog.save(item, current[0] == 1, item.kind.equals("live") ? 0 : player.getCurrentPosition(),
-                Math.max(0, player.getDuration()), true);
+                player.getDuration() == C.TIME_UNSET ? current[2] : Math.max(0, player.getDuration()), true);
     }
 
     private void stopForService() {

@@ -239,6 +239,8 @@ final class StatusPill extends LinearLayout {
      * update() reapplies this rule on every mode, attach and visibility change.
      */
     void setMode(int mode) {
+      // The speed is set when the animator starts, so a change of speed starts it anew.
+      if ((mode == SPIN) != (this.mode == SPIN)) stop();
       this.mode = mode;
       setVisibility(mode == NONE ? GONE : VISIBLE);
       update();

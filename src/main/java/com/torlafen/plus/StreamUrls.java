@@ -35,10 +35,11 @@ final class StreamUrls {
   }
   static boolean hls(String url) { try { return new URI(url).getPath().toLowerCase(Locale.ROOT).endsWith(".m3u8"); } catch (Exception error) { return false; } }
 
-  // Internal scheme for secondary sources: owi-second://host/id[.extension]
+  // Internal scheme for secondary sources: owi-second://host/id.extension, with the dot kept when
+  // the extension is empty, so an id with a dot of its own parses back whole.
   static final String SECOND = "owi-second://";
   static String second(String host, String id, String extension) {
-    return SECOND + host + "/" + id + (extension == null || extension.isEmpty() ? "" : "." + extension);
+    return SECOND + host + "/" + id + "." + (extension == null ? "" : extension);
   }
   static boolean isSecond(String url) { return url != null && url.startsWith(SECOND); }
   static String[] secondParts(String url) {

@@ -268,15 +268,15 @@ public final class VlcPlayerActivity extends Activity {
 
     @Override protected void onStart() {
         super.onStart();
-        if (failed || player == null) return;
+        if (player == null) return;
         if (!attached) {
             player.attachViews(layout, null, true, false);
             attached = true;
         }
         // The media is opened only on the first start. Later starts resume playback unless the
-        // user had paused.
+        // user had paused or it failed.
         if (player.getMedia() == null) open();
-        else if (!paused) player.play();
+        else if (!paused && !failed) player.play();
         handler.postDelayed(autosave, 15_000L);
         shake();
     }
@@ -414,7 +414,9 @@ public final class VlcPlayerActivity extends Activity {
                 }
                 break;
             case MediaPlayer.Event.Paused:
-                paused = true;
+                // The pause that onStop makes arrives after it, detached: it is not the user's, so
+                // the next onStart still resumes.
+                if (attached) paused = true;
                 pause.setText("Reanudar");
                 break;
             case MediaPlayer.Event.Buffering:
@@ -452,6 +454,7 @@ public final class VlcPlayerActivity extends Activity {
         if (queue.isEmpty()) finish();
         else {
             item = queue.remove(0);
+            favorite.setText(isFavorite() ? "♥ Favorito" : "♡ Favorito");
             // The next item starts from its own stored progress at source 0, after the current one
             // is saved as complete.
             position = RetryPolicy.resume(app.catalog.personal(item)[1], app.catalog.personal(item)[2]);

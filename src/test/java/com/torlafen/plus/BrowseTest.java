@@ -141,9 +141,15 @@ public class BrowseTest {
         app.sync("series");
         // Fed the way refresh does: the policy (with an own title), then the second list and the
         // title updates that the panel serves.
+        String cover = "https://provider.example:8443/img/e50914-300x450.png";
         app.catalog.applyPolicy(new JSONObject().put("revision", "own-1").put("own", new JSONObject().put("movie",
                 new org.json.JSONArray().put(new JSONObject().put("id", "9000000000001").put("name", "Estreno propio")
-                        .put("url", "https://provider.example:8443/movie/owi-demo/x/2001.mp4")))));
+                        .put("url", "https://provider.example:8443/movie/owi-demo/x/2001.mp4"))))
+                .put("platforms", new org.json.JSONArray().put(new JSONObject().put("key", "netflix")
+                        .put("keywords", new org.json.JSONArray().put("NETFLIX")).put("cover", cover))));
+        // The platform's cover stays on its titles through the next sync.
+        app.sync("movie");
+        assertEquals(cover, app.catalog.search("movie", "La frontera", 1).get(0).image);
         app.identity();
         JSONObject identity = new JSONObject(app.vault.get("identity"));
         String panel = "https://api.control.example/api/native.php";

@@ -198,6 +198,15 @@ public class PlayerTest {
         assertEquals(1, saved[0]);
         assertTrue(saved[1] >= 1_200 && saved[1] < 1_900);
         assertEquals(2_000, saved[2]);
+        // Back while the line fails, then gone again: the length stays known.
+        JSONObject line = app.granted.getJSONObject("provider");
+        String password = line.getString("password");
+        line.put("password", "otra");
+        controller.start();
+        run("the failure", 20, () -> Screens.first(root, StatusPill.class).failed());
+        controller.stop();
+        assertEquals(2_000, app.catalog.personal(movie)[2]);
+        line.put("password", password);
         controller.destroy();
         play(movie);
         assertEquals(saved[1], player().getCurrentPosition());
@@ -220,6 +229,26 @@ public class PlayerTest {
         run("the next episode", 20, () -> url().equals(String.format(LINE, "series", "40011.mp4")));
         assertFalse(shows(root, "SIGUIENTE EPISODIO"));
         ready();
+    }
+
+    @Test public void aQueuedEpisodeExoPlayerCannotReadGoesToVlcAsThatEpisode() throws Exception {
+        String[][] rows = { { "40001", "La llegada" }, { "40002", "El muelle" }, { "40011", "Invierno" } };
+        Catalog.Item[] episodes = new Catalog.Item[3];
+        for (int i = 0; i < 3; i++) {
+            episodes[i] = new Catalog.Item("episode", rows[i][0], rows[i][1], "", "La casa del lago", "mp4");
+            episodes[i].parent = "3001";
+        }
+        // The second episode's own link answers with no media at all.
+        episodes[1].direct = "https://provider.example:8443/player_api.php?username=owi-demo&password=prueba%202026%2B";
+        PlayerActivity activity = play(episodes[0], episodes[1], episodes[2]);
+        tool("Siguiente ›");
+        run("the hand-over", 20, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent vlc = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VlcPlayerActivity.class.getName(), vlc.getComponent().getClassName());
+        assertEquals("40002", new JSONObject(vlc.getStringExtra("item")).getString("id"));
+        JSONArray rest = new JSONArray(vlc.getStringExtra("queue"));
+        assertEquals(1, rest.length());
+        assertEquals("40011", rest.getJSONObject(0).getString("id"));
     }
 
     @Test public void toolsOpenAndApply() throws Exception {
@@ -321,7 +350,14 @@ public class PlayerTest {
         assertEquals(all.get(4).id, playing());
     }
 
-    @Test public void theChannelMenuListsFoldersAndChannelsAndSwitches() {
+    @Test public void theChannelMenuListsFoldersAndChannelsAndSwitches() throws Exception {
+        // The panel puts Deportes MX in a Fútbol subfolder of Deportes.
+        JSONObject curation = StandIns.data("panel").getJSONObject("curation").put("revision", "cur-futbol");
+        JSONObject live = curation.getJSONObject("live_organization");
+        live.getJSONObject("folders").put("deportes", new JSONObject().put("name", "Deportes"))
+                .put("futbol", new JSONObject().put("name", "Fútbol").put("parent", "deportes"));
+        live.getJSONObject("assignments").put("102", "futbol");
+        app.catalog.applyPolicy(curation);
         play(item("live", "101"));
         tool("Canales");
         ChannelMenu menu = Screens.first(root, ChannelMenu.class);
@@ -330,6 +366,9 @@ public class PlayerTest {
         assertEquals(Arrays.asList("Todas", "Deportes", "Entretenimiento", "Noticias"), texts(menu).subList(2, 6));
         click(menu, "Deportes");
         run("the folder", 20, () -> shows(menu, "1 canal · Deportes") && shows(menu, "Deportes MX"));
+        click(menu, "Fútbol");
+        run("the subfolder", 20, () -> shows(menu, " · Deportes › Fútbol"));
+        assertTrue(shows(menu, "1 canal · Deportes › Fútbol") && shows(menu, "Deportes MX"));
         click(menu, "Deportes MX");
         assertFalse(menu.isOpen());
         assertEquals(String.format(LINE, "live", "102.m3u8"), url());

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -95,6 +96,31 @@ public class SmallPartsTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(330, 330, pixels)))).getText();
         assertEquals("https://panel.example/activar?c=ABC123", text);
+    }
+
+    /** Strokes are 8 mark units (12 on the placeholder) at any size, the canvas being scaled once. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void theMarkKeepsItsStrokeWidthAtAnyScale() {
+        LoadingMark mark = new LoadingMark(RuntimeEnvironment.getApplication());
+        mark.setProgress(1f);
+        // At 526 × 148 the mark is drawn at scale 2: the I (x 206, y 61..119) stands 16 px wide at x 354.
+        mark.layout(0, 0, 526, 148);
+        Bitmap bitmap = Bitmap.createBitmap(526, 148, Bitmap.Config.ARGB_8888);
+        mark.draw(new Canvas(bitmap));
+        assertEquals(16, inked(bitmap, 74, 320, 390, 0), 2);
+        // The placeholder's mark in 1000 px bounds is drawn at scale 560 / 263: its I is 25.5 px wide.
+        Drawable tile = new Brand.Placeholder();
+        tile.setBounds(0, 0, 1000, 1000);
+        bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        tile.draw(new Canvas(bitmap));
+        assertEquals(25.5, inked(bitmap, 500, 560, 640, bitmap.getPixel(0, 0)), 3);
+    }
+
+    /** Pixels of row y between x0 and x1 that differ from the background. */
+    private static int inked(Bitmap bitmap, int y, int x0, int x1, int background) {
+        int count = 0;
+        for (int x = x0; x < x1; x++) if (bitmap.getPixel(x, y) != background) count++;
+        return count;
     }
 
     @Test public void posterCardShowsYearProgressAndNewMark() {

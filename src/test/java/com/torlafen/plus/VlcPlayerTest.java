@@ -71,6 +71,11 @@ public class VlcPlayerTest {
         vlc.pause().stop();
         long saved = app.catalog.personal(avi)[1];
         assertTrue("saved " + saved, saved >= 40_000 && saved < 45_000);
+        // Back from the background, playback goes on by itself.
+        shadowOf(Looper.getMainLooper()).idle();
+        vlc.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(root, "Pausa"));
     }
 
     @Test public void aFailedSourceGivesWayToTheNextAndTheLastShowsTheNotice() throws Exception {
@@ -83,10 +88,14 @@ public class VlcPlayerTest {
         until("the next source", () -> shows(root, "Buscando otra fuente…"));
         until("the notice", () -> later() && shows(root, "este título no se pudo reproducir"));
 
-        // A tap starts again from the first source; the right line now plays its second one.
+        // Away and back, then a tap starts again from the first source; the right line now plays
+        // its second one, and its progress is saved as it plays.
+        vlc.pause().stop().start().resume();
         app.grant(TestApp.active());
         click(root, "Toca la pantalla para volver a intentar");
         until("playing", () -> later() && find(root, "Toca la pantalla") == null && !shows(root, "Cargando") && !shows(root, "Buscando"));
         assertEquals(0, app.catalog.personal(avi)[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(app.catalog.personal(avi)[1] > 5_000);
     }
 }
