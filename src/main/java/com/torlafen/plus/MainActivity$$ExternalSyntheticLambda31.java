@@ -7,24 +7,24 @@ import java.util.function.BiConsumer;
 import org.json.JSONObject;
 
 /**
- * BiConsumer that forwards a String and a JSONObject, together with the MainActivity held in f$0,
- * to a static method of MainActivity.
+ * BiConsumer that forwards a String and a JSONObject, together with its MainActivity, to a static
+ * method of MainActivity.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda31 implements BiConsumer {
-    public final /* synthetic */ MainActivity f$0;
+public final class MainActivity$$ExternalSyntheticLambda31 implements BiConsumer {
+    public final MainActivity activity;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda31(MainActivity mainActivity) {
-        this.f$0 = mainActivity;
+    public MainActivity$$ExternalSyntheticLambda31(MainActivity activity) {
+        this.activity = activity;
     }
 
-    @Override // java.util.function.BiConsumer
-    public final void accept(Object obj, Object obj2) {
+    @Override
+    public final void accept(Object type, Object slide) {
         // Arguments of any other type fail with ClassCastException.
-        MainActivity.$r8$lambda$Z0Y4SIXI4ZdnZOJgFi3Sbs9ifbE(this.f$0, (String) obj, (JSONObject) obj2);
+        MainActivity.openPromo(this.activity, (String) type, (JSONObject) slide);
     }
 
-    @Override // java.util.function.BiConsumer
-    public /* synthetic */ BiConsumer andThen(BiConsumer biConsumer) {
+    @Override
+    public BiConsumer andThen(BiConsumer biConsumer) {
         return BiConsumer$_CC.$default$andThen(this, biConsumer);
     }
 }

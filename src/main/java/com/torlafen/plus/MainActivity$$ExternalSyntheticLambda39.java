@@ -8,23 +8,23 @@ import java.util.function.Consumer;
  * String consumer holding a MainActivity and a fixed String. It passes both, followed by each
  * accepted value, to a static method of MainActivity.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda39 implements Consumer {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ String f$1;
+public final class MainActivity$$ExternalSyntheticLambda39 implements Consumer {
+    public final MainActivity activity;
+    public final String current;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda39(MainActivity mainActivity, String str) {
-        this.f$0 = mainActivity;
-        this.f$1 = str;
+    public MainActivity$$ExternalSyntheticLambda39(MainActivity activity, String current) {
+        this.activity = activity;
+        this.current = current;
     }
 
-    @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
-        // f$1 stays fixed for the object's lifetime.
-        MainActivity.$r8$lambda$hgfMMc9h_lXC_DG07Vvx3UZVUn0(this.f$0, this.f$1, (String) obj);
+    @Override
+    public final void accept(Object next) {
+        // current stays fixed for the object's lifetime.
+        MainActivity.onNewPin(this.activity, this.current, (String) next);
     }
 
-    @Override // java.util.function.Consumer
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    @Override
+    public Consumer andThen(Consumer consumer) {
         return Consumer$_CC.$default$andThen(this, consumer);
     }
 }

@@ -8,23 +8,23 @@ import java.util.function.Consumer;
  * String consumer holding a MainActivity and a Runnable. It passes both, followed by each accepted
  * value, to a static method of MainActivity.
  */
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda64 implements Consumer {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ Runnable f$1;
+public final class MainActivity$$ExternalSyntheticLambda64 implements Consumer {
+    public final MainActivity activity;
+    public final Runnable then;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda64(MainActivity mainActivity, Runnable runnable) {
-        this.f$0 = mainActivity;
-        this.f$1 = runnable;
+    public MainActivity$$ExternalSyntheticLambda64(MainActivity activity, Runnable then) {
+        this.activity = activity;
+        this.then = then;
     }
 
-    @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
+    @Override
+    public final void accept(Object pin) {
         // The Runnable is only passed along here, not run.
-        MainActivity.$r8$lambda$TsTy_UtOj2sO_FvY8vuowNqlUY0(this.f$0, this.f$1, (String) obj);
+        MainActivity.unlockAndOpen(this.activity, this.then, (String) pin);
     }
 
-    @Override // java.util.function.Consumer
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    @Override
+    public Consumer andThen(Consumer consumer) {
         return Consumer$_CC.$default$andThen(this, consumer);
     }
 }
