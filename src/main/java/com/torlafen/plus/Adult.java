@@ -45,7 +45,7 @@ final class Adult {
     /**
      * Opens for 15 minutes of elapsedRealtime, which wall-clock changes do not move.
      */
-    synchronized void unlock() { openUntil = SystemClock.elapsedRealtime() + 15 * 60_000L; catalog.adultUnlocked = true; }
+    synchronized void unlock() { openUntil = SystemClock.elapsedRealtime() + AdultPolicy.OPEN_MINUTES * 60_000L; catalog.adultUnlocked = true; }
     synchronized void lock() { openUntil = 0L; catalog.adultUnlocked = false; }
     /**
      * Expiry is applied lazily, on the first read after the deadline.

@@ -213,12 +213,12 @@ final class Catalog extends SQLiteOpenHelper {
     private static void parseOrg(ContentPolicy.Org org, JSONObject source, String fallbackView) {
         // The fallback view applies even when the organization object is absent. Only live
         // receives a non-empty fallback.
-        org.only = fallbackView.equals("folders");
+        org.foldersOnly = fallbackView.equals("folders");
         if (source == null) {
             org.invalidate();
             return;
         }
-        org.only = source.optString("view", fallbackView).equals("folders");
+        org.foldersOnly = source.optString("view", fallbackView).equals("folders");
         JSONObject folders = source.optJSONObject("folders");
         JSONObject assignments = source.optJSONObject("assignments");
         JSONObject names = source.optJSONObject("names");
@@ -528,7 +528,7 @@ final class Catalog extends SQLiteOpenHelper {
      * extra is appended after "scope=?", and extraArgs bind its placeholders after the scope.
      */
     private void evaluate(SQLiteDatabase database, String userScope, ContentPolicy policy, String extra, String... extraArgs) {
-        Set<String> monitored = deadSet(database, userScope);
+        Set<String> deadKeys = deadSet(database, userScope);
 
         String[] args = new String[extraArgs.length + 1];
         args[0] = userScope;
@@ -538,7 +538,7 @@ final class Catalog extends SQLiteOpenHelper {
                 String kind = cursor.getString(0), id = cursor.getString(1);
                 ContentPolicy.Decision decision = policy.decide(kind, id, cursor.getString(2), cursor.getString(3));
                 // A title in the dead set stays hidden whatever the policy decides.
-                int visible = decision.visible && !monitored.contains(kind + ":" + id) ? 1 : 0;
+                int visible = decision.visible && !deadKeys.contains(kind + ":" + id) ? 1 : 0;
 
                 // When original_name is empty, the current name is kept and is not written back
                 // below.
@@ -576,11 +576,11 @@ final class Catalog extends SQLiteOpenHelper {
      * Keys are "kind:id", the same form used in evaluate and applyTitles.
      */
     private Set<String> deadSet(SQLiteDatabase database, String userScope) {
-        Set<String> monitored = new HashSet<>();
+        Set<String> deadKeys = new HashSet<>();
         try (Cursor cursor = database.rawQuery("SELECT kind,id FROM dead WHERE scope=?", new String[]{userScope})) {
-            while (cursor.moveToNext()) monitored.add(cursor.getString(0) + ":" + cursor.getString(1));
+            while (cursor.moveToNext()) deadKeys.add(cursor.getString(0) + ":" + cursor.getString(1));
         }
-        return monitored;
+        return deadKeys;
     }
 
     void applyTitles(JSONObject body) {
@@ -661,7 +661,7 @@ final class Catalog extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         String userScope = scope;
         ContentPolicy policy = policy(database, userScope);
-        Set<String> monitored = deadSet(database, userScope);
+        Set<String> deadKeys = deadSet(database, userScope);
         database.beginTransaction();
         try {
             // This delete also removes the own ('9') and secondary ('8') rows of this kind. That
@@ -697,7 +697,7 @@ final class Catalog extends SQLiteOpenHelper {
                 values.put("platform", decision.platform);
                 values.put("sort_key", decision.sort);
                 values.put("adult", decision.adult ? 1 : 0);
-                values.put("visible", decision.visible && !monitored.contains(kind + ":" + id) ? 1 : 0);
+                values.put("visible", decision.visible && !deadKeys.contains(kind + ":" + id) ? 1 : 0);
                 // added falls back to last_modified, then 0.
                 values.put("added", row.optLong("added", row.optLong("last_modified", 0)));
                 if (database.insertWithOnConflict("item", null, values, SQLiteDatabase.CONFLICT_REPLACE) == -1)
@@ -784,11 +784,11 @@ final class Catalog extends SQLiteOpenHelper {
     }
 
     List<String> categories(String kind) {
-        List<String> from = new ArrayList<>();
+        List<String> rest = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT DISTINCT category FROM item WHERE scope=? AND kind=? AND visible=1 AND listed=1 ORDER BY category COLLATE NOCASE", new String[]{scope, kind})) {
-            while (cursor.moveToNext()) from.add(cursor.getString(0));
+            while (cursor.moveToNext()) rest.add(cursor.getString(0));
         }
-        List<String> ordered = new ArrayList<>(), rest = from;
+        List<String> ordered = new ArrayList<>();
         // "Todas" comes first, then policy folders in policy order that have visible listed rows,
         // then the rest alphabetically. If the policy cannot be read, the alphabetical order is
         // kept.

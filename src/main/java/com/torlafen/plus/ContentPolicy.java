@@ -60,9 +60,9 @@ final class ContentPolicy {
         final Map<String, String> logos = new HashMap<>();
         final Map<String, String> folderCovers = new HashMap<>();
         /**
-         * When only is true, decide() hides every item that has no folder.
+         * When foldersOnly is true, decide() hides every item that has no folder.
          */
-        final Map<String, Integer> place = new HashMap<>(); boolean only;
+        final Map<String, Integer> place = new HashMap<>(); boolean foldersOnly;
         final Map<String, List<String>> alts = new HashMap<>();
         /**
          * The rank map is built lazily and cached. Top-level folders, and folders whose parent is
@@ -121,7 +121,7 @@ final class ContentPolicy {
         Folder parentFolder = folder == null || folder.parent.isEmpty()
                 ? null : o.folders.get(folder.parent);
         // Una subcarpeta no puede estar visible si su carpeta padre está oculta.
-        int visible = folder == null ? -1
+        int folderVisible = folder == null ? -1
                 : parentFolder != null && parentFolder.visible == 0 ? 0
                 : folder.visible != -1 ? folder.visible
                 : parentFolder != null ? parentFolder.visible : -1;
@@ -129,8 +129,8 @@ final class ContentPolicy {
         // folder's visibility is applied just before the item rule, so an item rule can override a
         // visible folder.
         for (String key : new String[] { kind + ":category:" + categoryId, kind + ":item:" + id }) {
-            if (key.equals(kind + ":item:" + id) && folder != null && visible != -1)
-                v = visible == 1;
+            if (key.equals(kind + ":item:" + id) && folder != null && folderVisible != -1)
+                v = folderVisible == 1;
             Rule r = rules.get(key);
             if (r != null) {
                 if (r.visible == 0 || r.visible == 1) v = r.visible == 1;
@@ -140,8 +140,8 @@ final class ContentPolicy {
             }
         }
         // Applied last: a hidden folder hides its items even if a rule says visible.
-        if (folder != null && visible == 0) v = false;
-        if (o.only && folder == null) v = false;
+        if (folder != null && folderVisible == 0) v = false;
+        if (o.foldersOnly && folder == null) v = false;
         return new Decision(v, platform,
                 folder == null ? o.categoryNames.getOrDefault(categoryId, title)
                         : parentFolder != null ? parentFolder.name : folder.name,
