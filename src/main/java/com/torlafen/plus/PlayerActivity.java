@@ -173,7 +173,7 @@ public class PlayerActivity extends Activity {
             // getTotalBufferedDuration is in milliseconds, so 1,500 means 1.5 s of newly buffered
             // media counts as progress. The watch is then re-armed against the new baseline
             // without counting a stall.
-            if (nowBuffered - stallBase >= PROGRESS_BYTES) {
+            if (nowBuffered - stallBase >= PROGRESS_MS) {
                 stallBase = nowBuffered;
                 watchForStall();      
                 return;
@@ -203,9 +203,9 @@ public class PlayerActivity extends Activity {
     };
 
     /**
-     * Compared against buffered duration in milliseconds, not bytes; see stuck.
+     * Buffered duration in milliseconds; see stuck.
      */
-    private static final long PROGRESS_BYTES = 1_500;
+    private static final long PROGRESS_MS = 1_500;
 
     private boolean rendered;
     private boolean intro = true;
@@ -284,9 +284,9 @@ public class PlayerActivity extends Activity {
         top.addView(bar);
 
         tools.addView(Ui.button(this, "♡ Favorito", () -> {
-            long[] k = app.catalog.personal(item);
-            app.catalog.save(item, k[0] != 1, k[1], k[2], true);
-            Toast.makeText(this, k[0] == 1 ? "Favorito eliminado" : "Añadido a favoritos",
+            long[] record = app.catalog.personal(item);
+            app.catalog.save(item, record[0] != 1, record[1], record[2], true);
+            Toast.makeText(this, record[0] == 1 ? "Favorito eliminado" : "Añadido a favoritos",
                     Toast.LENGTH_SHORT).show();
         }));
         if (item.kind.equals("live")) {
@@ -324,8 +324,7 @@ public class PlayerActivity extends Activity {
         }
         if (!queue.isEmpty()) tools.addView(Ui.button(this, "Siguiente ›", () -> playNext()));
 
-        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
-        root.addView(top, topLp);
+        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
         toolbar = top;
         if (item.kind.equals("live")) { top.setVisibility(View.GONE); }
 
@@ -588,10 +587,10 @@ public class PlayerActivity extends Activity {
             // fetches one asynchronously and calls prepare again, so this call returns without
             // touching the player.
             if (StreamUrls.isSecond(url)) {
-                String url2 = lent.get(url);
-                if (url2 == null) { lend(url); return; }
+                String direct = lent.get(url);
+                if (direct == null) { lend(url); return; }
                 lentMarker = url;
-                url = url2;
+                url = direct;
             }
             MediaItem.Builder builder = new MediaItem.Builder()
                     .setUri(url)
@@ -748,34 +747,34 @@ public class PlayerActivity extends Activity {
         return;
     }
 
-    boolean af = error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED;
-    boolean aviHit = af && sources != null && sourceIndex < sources.size()
+    boolean unsupportedContainer = error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED;
+    boolean aviHit = unsupportedContainer && sources != null && sourceIndex < sources.size()
             && sources.get(sourceIndex).toLowerCase(java.util.Locale.ROOT).matches(".*\\.avi(\\?.*)?$");
     boolean decoding = error.errorCode >= 4000 && error.errorCode < 5000;
 
     // Only a 416 makes the next retryNow start from position 0.
     restartFromBeginning = (code == 416);
-    String headline, helpIt;
+    String headline, help;
     if (code == 416) {
         headline = "El servidor no permite retomar esta posición. Pulsa para reproducir desde el principio.";
-        helpIt = "Toca o pulsa OK para reiniciar";
-    } else if (af) {
+        help = "Toca o pulsa OK para reiniciar";
+    } else if (unsupportedContainer) {
         headline = aviHit
                 ? "Este título está en formato AVI y la app todavía no puede reproducirlo. Prueba otro título."
                 : "Lamentamos el inconveniente: este título no está disponible por ahora. Nuestro equipo ya trabaja para resolverlo; mientras tanto, prueba otro título.";
-        helpIt = "Toca o pulsa OK para reintentar";
+        help = "Toca o pulsa OK para reintentar";
     } else if (code == 401 || code == 403) {
         headline = "No pudimos validar tu acceso a este contenido. Puede que tu servicio esté por renovarse o que se esté usando en otro equipo al mismo tiempo. Escríbenos y lo revisamos contigo.";
-        helpIt = "Toca o pulsa OK para reintentar";
+        help = "Toca o pulsa OK para reintentar";
     } else if (code == 404 || code == 410) {
         headline = "Lamentamos el inconveniente: este contenido no está disponible por ahora.";
-        helpIt = "Toca o pulsa OK para reintentar";
+        help = "Toca o pulsa OK para reintentar";
     } else if (decoding) {
         headline = "Este dispositivo no puede decodificar este contenido.";
-        helpIt = "Toca o pulsa OK para reintentar";
+        help = "Toca o pulsa OK para reintentar";
     } else {
         headline = "No pudimos reproducir. Revisa tu conexión a internet e intenta de nuevo.";
-        helpIt = "Toca o pulsa OK para reintentar";
+        help = "Toca o pulsa OK para reintentar";
     }
 
     // For example: "…[Detalle: HTTP 403 · ERROR_CODE_IO_BAD_HTTP_STATUS · fuente 2/3]". With no
@@ -783,9 +782,9 @@ public class PlayerActivity extends Activity {
     String detail = headline + "\n\n[Detalle: " + (code > 0 ? "HTTP " + code + " · " : "")
             + error.getErrorCodeName() + " · fuente " + (sourceIndex + 1) + "/"
             + Math.max(1, sources.size()) + "]";
-    fail(StatusKind.failureLabel(af ? (aviHit ? code : 404) : code, af && aviHit,
+    fail(StatusKind.failureLabel(unsupportedContainer ? (aviHit ? code : 404) : code, unsupportedContainer && aviHit,
             decoding),
-            detail, helpIt);
+            detail, help);
 }
 
     /**
@@ -923,9 +922,9 @@ public class PlayerActivity extends Activity {
     /**
      * Channel numbers are 1-based; 0 means the item is not in the list.
      */
-    private int numberOf(Catalog.Item x) {
+    private int numberOf(Catalog.Item channel) {
         List<Catalog.Item> all = channels();
-        for (int i = 0; i < all.size(); i++) if (all.get(i).id.equals(x.id)) return i + 1;
+        for (int i = 0; i < all.size(); i++) if (all.get(i).id.equals(channel.id)) return i + 1;
         return 0;
     }
 
@@ -1011,50 +1010,50 @@ public class PlayerActivity extends Activity {
         }, "owi-guide").start();
     }
 
-    private void showGuide(String channelName, JSONArray p) {
+    private void showGuide(String channelName, JSONArray programmes) {
         DateFormat hour = DateFormat.getTimeInstance(DateFormat.SHORT);
         long nowMs = System.currentTimeMillis();
         ScrollView s = new ScrollView(this);
         LinearLayout box = Ui.column(this);
         Ui.pad(box, 12);
         s.addView(box);
-        if (p == null || p.length() == 0) {
+        if (programmes == null || programmes.length() == 0) {
             box.addView(Ui.text(this,
                     "Todavía no tenemos la guía de programación de este canal. Muy pronto la agregaremos.",
                     15, Ui.MUTED));
         } else {
-            for (int i = 0; i < p.length(); i++) {
-                JSONObject e = p.optJSONObject(i);
+            for (int i = 0; i < programmes.length(); i++) {
+                JSONObject e = programmes.optJSONObject(i);
                 if (e == null) continue;
                 // Guide times are in seconds. A programme is current on the half-open range
                 // [start, stop).
-                long ms = e.optLong("start") * 1000;
-                long mstop = e.optLong("stop") * 1000;
-                boolean now = ms <= nowMs && nowMs < mstop;
-                LinearLayout item = Ui.column(this);
-                Ui.pad(item, 10);
-                item.setFocusable(true);
-                item.setBackground(Ui.box(now ? Ui.SELECT : Color.TRANSPARENT, 0));
-                TextView when = Ui.text(this, hour.format(new Date(ms)) + " – "
-                        + hour.format(new Date(mstop)) + (now ? "   ● AHORA" : ""),
+                long startMs = e.optLong("start") * 1000;
+                long stopMs = e.optLong("stop") * 1000;
+                boolean now = startMs <= nowMs && nowMs < stopMs;
+                LinearLayout entry = Ui.column(this);
+                Ui.pad(entry, 10);
+                entry.setFocusable(true);
+                entry.setBackground(Ui.box(now ? Ui.SELECT : Color.TRANSPARENT, 0));
+                TextView when = Ui.text(this, hour.format(new Date(startMs)) + " – "
+                        + hour.format(new Date(stopMs)) + (now ? "   ● AHORA" : ""),
                         12, now ? Ui.ORANGE : Ui.MUTED);
                 when.setTypeface(null, Typeface.BOLD);
-                item.addView(when);
+                entry.addView(when);
                 TextView name = Ui.text(this, e.optString("title"), 17, Ui.INK);
                 name.setTypeface(null, now ? Typeface.BOLD : Typeface.NORMAL);
 
-                item.addView(name);
+                entry.addView(name);
 
                 String desc = e.optString("desc");
                 if (!desc.isEmpty()) {
                     TextView dsc = Ui.text(this, desc, 13, Ui.MUTED);
                     dsc.setMaxLines(now ? 5 : 2);
                     dsc.setEllipsize(TextUtils.TruncateAt.END);
-                    item.addView(dsc);
+                    entry.addView(dsc);
                 }
                 LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, -2);
                 ilp.bottomMargin = Ui.dp(this, 4);
-                box.addView(item, ilp);
+                box.addView(entry, ilp);
 
             }
         }
@@ -1115,12 +1114,12 @@ public class PlayerActivity extends Activity {
 
     private final Runnable hideHint = () -> { if (hint != null) hint.setVisibility(View.GONE); };
 
-    private void say(String text, long for_ms) {
+    private void say(String text, long durationMs) {
         hint.setText(text);
         hint.setVisibility(View.VISIBLE);
         // A newer hint gets its full duration instead of being hidden by an older timer.
         hint.removeCallbacks(hideHint);
-        hint.postDelayed(hideHint, for_ms);
+        hint.postDelayed(hideHint, durationMs);
     }
 
     private void jump(long ms) {
@@ -1197,12 +1196,12 @@ public class PlayerActivity extends Activity {
         // Drops everything up to the episode tag. For example, "Show - S01E02 - Pilot" becomes
         // "Pilot".
         String name = next.name.replaceFirst("^.*?-\\s*S\\d+E\\d+\\s*-\\s*", "");
-        TextView title = Ui.text(this, name, 17, Color.WHITE);
-        title.setTypeface(null, Typeface.BOLD);
-        title.setMaxLines(2);
-        title.setEllipsize(TextUtils.TruncateAt.END);
-        title.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 2));
-        card.addView(title);
+        TextView episodeTitle = Ui.text(this, name, 17, Color.WHITE);
+        episodeTitle.setTypeface(null, Typeface.BOLD);
+        episodeTitle.setMaxLines(2);
+        episodeTitle.setEllipsize(TextUtils.TruncateAt.END);
+        episodeTitle.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 2));
+        card.addView(episodeTitle);
 
         final TextView timer = Ui.text(this, "", 13, 0xFFD5DDEB);
         card.addView(timer);
