@@ -288,11 +288,11 @@ final class ChannelMenu extends FrameLayout {
         // user moves on.
         final int gen = ++generation;
         final String value = folder;
-        final String s = sub;
+        final String subfolder = sub;
         new Thread(() -> {
             // Runs off the main thread and is capped at 10000 rows. The result is handed back
             // through the main-thread handler.
-            List<Catalog.Item> items = app.catalog.query("live", value, s, "", 0, 10000);
+            List<Catalog.Item> items = app.catalog.query("live", value, subfolder, "", 0, 10000);
             main.post(() -> {
                 // Skips the result if a newer load or a close() has happened since, or if the menu
                 // is hidden.
@@ -302,7 +302,7 @@ final class ChannelMenu extends FrameLayout {
                 list.getAdapter().notifyDataSetChanged();
                 // Examples: "1 canal · Deportes" and "12 canales · Deportes › Fútbol".
                 count.setText(items.size() + (items.size() == 1 ? " canal" : " canales")
-                        + " · " + value + (s.isEmpty() ? "" : " › " + s));
+                        + " · " + value + (subfolder.isEmpty() ? "" : " › " + subfolder));
                 // Salta directo al canal que se está viendo.
                 int current = 0;
                 for (int i = 0; i < items.size(); i++) {

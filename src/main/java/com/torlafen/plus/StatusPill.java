@@ -23,16 +23,16 @@ import android.widget.TextView;
  * never makes it resize.
  */
 final class StatusPill extends LinearLayout {
-  /**
-   * Runs only while status text is cycling: show() starts it after 420 ms, and it stops itself by
-   * not reposting.
-   */
   private final LoadingMark mark;
   private final IconView wifi;
   private final Indicator indicator;
   private final TextView label;
   private final TextView hint;
   private final Handler handler = new Handler(Looper.getMainLooper());
+  /**
+   * Runs only while status text is cycling: show() starts it after 420 ms, and it stops itself by
+   * not reposting.
+   */
   private final Runnable tick = new Runnable() {
     @Override public void run() {
       if (!isShown() || failed || kind == StatusKind.SWITCHING) {

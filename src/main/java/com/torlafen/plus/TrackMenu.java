@@ -166,9 +166,9 @@ final class TrackMenu {
     view.setBackground(Ui.box(selected ? Ui.SELECT : Color.TRANSPARENT, 0));
     // A selected row keeps its highlight when focus leaves it; the second colour appears only
     // while focused.
-    view.setOnFocusChangeListener((panel, focused) -> view.setBackground(
+    view.setOnFocusChangeListener((v, focused) -> view.setBackground(
         Ui.box(focused || selected ? Ui.SELECT : Color.TRANSPARENT, focused ? Ui.BUTTON : Color.TRANSPARENT)));
-    view.setOnClickListener(panel -> action.run());
+    view.setOnClickListener(v -> action.run());
     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
     lp.bottomMargin = Ui.dp(activity, 3);

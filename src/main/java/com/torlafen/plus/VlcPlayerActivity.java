@@ -225,14 +225,14 @@ public final class VlcPlayerActivity extends Activity {
                 seeking = false;
                 // The seek happens on release: progress 500 of length 120 000 goes to 60 000 ms.
                 if (player != null && length > 0) player.setTime(length * seek.getProgress() / 1000L);
-                shake();
+                showControls();
             }
         });
         // A tap on the video toggles the controls. A tap on the overlay background only hides
         // them.
         root.setOnClickListener(view -> {
             if (controls.getVisibility() == View.VISIBLE) controls.setVisibility(View.GONE);
-            else shake();
+            else showControls();
         });
         controls.setOnClickListener(view -> controls.setVisibility(View.GONE));
     }
@@ -240,7 +240,7 @@ public final class VlcPlayerActivity extends Activity {
     private TextView button(String label, Runnable action) {
         TextView view = Ui.button(this, label, () -> {
             action.run();
-            shake();
+            showControls();
         });
         view.setFocusable(true);
         view.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), 0);
@@ -254,7 +254,7 @@ public final class VlcPlayerActivity extends Activity {
      * Shows the controls and restarts the 4.5 s hide timer. The earlier timer is removed, so only
      * one hide is pending.
      */
-    private void shake() {
+    private void showControls() {
         controls.setVisibility(View.VISIBLE);
         handler.removeCallbacks(hide);
         handler.postDelayed(hide, 4500L);
@@ -278,7 +278,7 @@ public final class VlcPlayerActivity extends Activity {
         if (player.getMedia() == null) open();
         else if (!paused && !failed) player.play();
         handler.postDelayed(autosave, 15_000L);
-        shake();
+        showControls();
     }
 
     @Override protected void onStop() {
@@ -298,7 +298,6 @@ public final class VlcPlayerActivity extends Activity {
 
     @Override protected void onDestroy() {
         if (item != null) {
-            item.kind.equals("episode");
             if (Catalog.isSecond(item.id)) app.secondStop();
         }
         // Pending hide, autosave, retry and sleep callbacks are dropped before release, so none of
@@ -663,60 +662,60 @@ public final class VlcPlayerActivity extends Activity {
                 || code == KeyEvent.KEYCODE_DPAD_RIGHT
                 || code == KeyEvent.KEYCODE_DPAD_UP
                 || code == KeyEvent.KEYCODE_DPAD_DOWN) && onToolbar()) {
-            shake();
+            showControls();
             return false;
         }
         // Enter and D-pad center reach here only when no visible control button has focus.
         if (code == KeyEvent.KEYCODE_SPACE || code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || code == KeyEvent.KEYCODE_DPAD_CENTER) {
             toggle();
-            shake();
+            showControls();
             return true;
         }
         if (code == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (player != null) player.play();
-            shake();
+            showControls();
             return true;
         }
         if (code == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             if (player != null) player.pause();
-            shake();
+            showControls();
             return true;
         }
         if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
             jump(-10_000L);
-            shake();
+            showControls();
             return true;
         }
         if (code == KeyEvent.KEYCODE_DPAD_RIGHT) {
             jump(10_000L);
-            shake();
+            showControls();
             return true;
         }
         if (code == KeyEvent.KEYCODE_MENU) {
-            shake();
+            showControls();
             // Focus goes to the first tool button, which is the favorite toggle.
             if (tools.getChildCount() > 0) tools.getChildAt(0).requestFocus();
             return true;
         }
         if (code == KeyEvent.KEYCODE_DPAD_UP) {
-            shake();
+            showControls();
             if (tools.getChildCount() > 0) tools.getChildAt(0).requestFocus();
             return true;
         }
         if (code == KeyEvent.KEYCODE_DPAD_DOWN) {
-            shake();
+            showControls();
             // Down focuses the pause button.
             pause.requestFocus();
             return true;
         }
         if (code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             jump(30_000L);
-            shake();
+            showControls();
             return true;
         }
         if (code == KeyEvent.KEYCODE_MEDIA_REWIND) {
             jump(-30_000L);
-            shake();
+            showControls();
             return true;
         }
         return super.onKeyDown(code, key);

@@ -91,11 +91,11 @@ final class ZapBanner extends LinearLayout {
     }
 
     /** Show banner for a channel (no progress until guide arrives). */
-    void show(Catalog.Item c)        { show(c, 0); }
-    void show(Catalog.Item c, int n) {
-        channelId = c.id;
-        name.setText(n > 0 ? (n + "   " + c.name) : c.name);
-        Images.load(logo, c.image);
+    void show(Catalog.Item channel)        { show(channel, 0); }
+    void show(Catalog.Item channel, int number) {
+        channelId = channel.id;
+        name.setText(number > 0 ? (number + "   " + channel.name) : channel.name);
+        Images.load(logo, channel.image);
         // Clears the previous channel's guide; the bar stays hidden until guide() delivers data.
         now.setText(""); nowTitle.setText(""); next.setText("");
         bar.setVisibility(GONE);
@@ -133,12 +133,12 @@ final class ZapBanner extends LinearLayout {
             return;
         }
         JSONObject p = progs.optJSONObject(i);
-        long s = p.optLong("start") * 1000, e = p.optLong("stop") * 1000;
-        now.setText("AHORA  " + clock.format(new Date(s)) + " – " + clock.format(new Date(e)));
+        long start = p.optLong("start") * 1000, end = p.optLong("stop") * 1000;
+        now.setText("AHORA  " + clock.format(new Date(start)) + " – " + clock.format(new Date(end)));
         nowTitle.setText(p.optString("title"));
         // Math.max(1, …) guards against a zero or negative duration. Example: start 10:00, stop
         // 11:00, now 10:15 gives 0.25; the clamp then keeps the fraction within 0..1.
-        float frac = (float)(nowMs - s) / Math.max(1, e - s);
+        float frac = (float)(nowMs - start) / Math.max(1, end - start);
         frac = Math.max(0f, Math.min(1f, frac));
         ((LayoutParams)fill.getLayoutParams()).weight = frac;
         ((LayoutParams)rest.getLayoutParams()).weight = 1f - frac;
@@ -147,9 +147,9 @@ final class ZapBanner extends LinearLayout {
         bar.setVisibility(VISIBLE); bar.requestLayout();
         // The next programme is taken as the following array entry, so entries must be in time
         // order. Past the end this is null and the line stays empty.
-        JSONObject n = progs.optJSONObject(i + 1);
-        if (n != null)
-            next.setText("SIGUIENTE  " + clock.format(new Date(n.optLong("start") * 1000))
-                    + "  ·  " + n.optString("title"));
+        JSONObject following = progs.optJSONObject(i + 1);
+        if (following != null)
+            next.setText("SIGUIENTE  " + clock.format(new Date(following.optLong("start") * 1000))
+                    + "  ·  " + following.optString("title"));
     }
 }
