@@ -189,10 +189,10 @@ final class Carousel extends FrameLayout {
     if (tmdb) {
       // The rating is halved and rounded to a star count: 7.3 gives 3.65, which shows 4 filled
       // stars. The loop never draws more than 5.
-      int stars = (int) Math.round(slide.optDouble("rating", 0) / 2.0);
+      int filled = (int) Math.round(slide.optDouble("rating", 0) / 2.0);
       StringBuilder text = new StringBuilder();
 
-      for (int i = 0; i < 5; i++) text.append(i < stars ? '★' : '☆');
+      for (int i = 0; i < 5; i++) text.append(i < filled ? '★' : '☆');
       text.append("  ").append(String.format(Locale.US, "%.1f", slide.optDouble("rating", 0)));
       if (slide.optInt("year", 0) > 0) text.append("  ·  ").append(slide.optInt("year"));
 

@@ -43,7 +43,7 @@ public class DetailActivity extends Activity {
     private final java.util.List<Catalog.Item> flat = new java.util.ArrayList<>();
     private final java.util.List<String> flatSeason = new java.util.ArrayList<>();
     private final java.util.List<Integer> flatNumber = new java.util.ArrayList<>();
-    private final java.util.List<String> flatInfo = new java.util.ArrayList<>();
+    private final java.util.List<String> flatDuration = new java.util.ArrayList<>();
     private final java.util.List<String> seasonKeys = new java.util.ArrayList<>();
     private String season = "", resumeId = "";
 
@@ -78,9 +78,9 @@ public class DetailActivity extends Activity {
         root.setBackgroundColor(0xFF101828);
         setContentView(root);
 
-        ImageView bd = new ImageView(this);
-        bd.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(bd, new FrameLayout.LayoutParams(-1, -1));
+        ImageView backdrop = new ImageView(this);
+        backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
         View scrim = new View(this);
         scrim.setBackground(new GradientDrawable(
             wide ? GradientDrawable.Orientation.LEFT_RIGHT : GradientDrawable.Orientation.TOP_BOTTOM,
@@ -89,7 +89,7 @@ public class DetailActivity extends Activity {
         // The backdrop is shrunk by 22 on each side, never below 8 px, then stretched back by
         // CENTER_CROP, which blurs it. For example, 660x990 becomes 30x45, and 100x150 becomes
         // 8x8.
-        Images.fetch(item.image, bitmap -> bd.setImageBitmap(
+        Images.fetch(item.image, bitmap -> backdrop.setImageBitmap(
             Bitmap.createScaledBitmap(bitmap, Math.max(8, bitmap.getWidth() / 22),
                 Math.max(8, bitmap.getHeight() / 22), true)));
 
@@ -244,13 +244,13 @@ public class DetailActivity extends Activity {
                         // The second source returns movie fields flat, so they are wrapped as
                         // {"info":{...}} with the year stored under releaseDate. The shared
                         // parsing below then handles them like the other sources.
-                        JSONObject flat = data;
+                        JSONObject raw = data;
                         data = new JSONObject().put("info", new JSONObject()
-                            .put("plot", flat.optString("plot"))
-                            .put("releaseDate", flat.optString("year"))
-                            .put("rating", flat.optString("rating"))
-                            .put("genre", flat.optString("genre"))
-                            .put("duration", flat.optString("duration")));
+                            .put("plot", raw.optString("plot"))
+                            .put("releaseDate", raw.optString("year"))
+                            .put("rating", raw.optString("rating"))
+                            .put("genre", raw.optString("genre"))
+                            .put("duration", raw.optString("duration")));
                     }
                 } else {
                     data = new JSONObject(Net.request(
@@ -350,7 +350,7 @@ public class DetailActivity extends Activity {
             catch (Exception e) { return a.compareTo(c); }
         });
         seasonKeys.clear(); seasonKeys.addAll(keys);
-        flat.clear(); flatSeason.clear(); flatNumber.clear(); flatInfo.clear();
+        flat.clear(); flatSeason.clear(); flatNumber.clear(); flatDuration.clear();
         for (String k : keys) {
             org.json.JSONArray arr = seasons.optJSONArray(k);
             for (int i = 0; i < arr.length(); i++) {
@@ -365,12 +365,12 @@ public class DetailActivity extends Activity {
                 child.parent = item.id;
                 child.direct = e.optString("direct_source", "");
                 org.json.JSONObject ei = e.optJSONObject("info");
-                // flat, flatSeason, flatNumber and flatInfo are always appended together, so one
+                // flat, flatSeason, flatNumber and flatDuration are always appended together, so one
                 // index addresses the same episode in all four lists. Every reader depends on that
                 // alignment.
                 flat.add(child); flatSeason.add(k);
                 flatNumber.add(e.optInt("episode_num", i + 1));
-                flatInfo.add(ei == null ? "" : ei.optString("duration", ""));
+                flatDuration.add(ei == null ? "" : ei.optString("duration", ""));
             }
         }
         // Select the season of whatever to continue, else the first.
@@ -527,7 +527,7 @@ public class DetailActivity extends Activity {
             epTitle.setMaxLines(2);
             epTitle.setEllipsize(TextUtils.TruncateAt.END);
             texts.addView(epTitle);
-            String sub = flatInfo.get(i).isEmpty() ? "" : flatInfo.get(i);
+            String sub = flatDuration.get(i);
             if (frac > 0) sub = (sub.isEmpty() ? "" : sub + "  ·  ")
                 + "Te quedaste en " + PosterInfo.clock(p[1]);
             if (!sub.isEmpty()) texts.addView(Ui.text(this, sub, 12, 0xFFD5DDEB));

@@ -131,7 +131,7 @@ final class PlatformScreen {
             back.setMinHeight(dp(38));
             back.setGravity(Gravity.CENTER_VERTICAL);
             back.setFocusable(true);
-            back.setOnClickListener(value -> back());
+            back.setOnClickListener(v -> back());
             heroText.addView(back);
             TextView title = label(platformName(), 30, platform.equals("netflix") ? 0xFFFF3B3B : Color.WHITE);
             title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
@@ -151,13 +151,13 @@ final class PlatformScreen {
         if (platform.isEmpty()) platforms(screen);
 
         LinearLayout filters = Ui.row(activity);
-        boolean matching = false;
+        boolean moviesOnly = false;
         for (Platform item : app.platforms)
-            if (item.key.equals(platform) && item.moviesOnly) matching = true;
+            if (item.key.equals(platform) && item.moviesOnly) moviesOnly = true;
         // Movies-only platforms force the movie tab while shown; the picked tab comes back on the
         // others. The tab buttons are then omitted, and categories() gathers only movie categories.
-        tab = matching ? "movie" : picked;
-        if (!matching) for (String option : new String[]{"all", "movie", "series"}) {
+        tab = moviesOnly ? "movie" : picked;
+        if (!moviesOnly) for (String option : new String[]{"all", "movie", "series"}) {
             TextView button = Ui.button(activity, option.equals("all") ? "Todo"
                     : option.equals("movie") ? "Películas" : "Series", () -> {
                 picked = option;
@@ -199,7 +199,7 @@ final class PlatformScreen {
         }
         // Movies-only platforms get an inline search box and a wrapping grid; others get
         // horizontal shelves per kind.
-        if (matching) {
+        if (moviesOnly) {
             searchBox(screen);
             gridShelf(screen);
         } else {
@@ -305,7 +305,7 @@ final class PlatformScreen {
                 text.setMaxLines(2);
                 card.addView(text, content);
             }
-            card.setOnClickListener(value -> {
+            card.setOnClickListener(v -> {
                 platform = key;
                 query = "";
                 category = "";
@@ -365,7 +365,7 @@ final class PlatformScreen {
         root.addView(grid, new LinearLayout.LayoutParams(-1, -2));
         // Snapshot of the filter state at render time. The background query uses these values, not
         // fields that a later render may have changed.
-        String selected = platform, term = query, choice = category;
+        String selected = platform, term = query, selectedCategory = category;
         boolean recent = newest;
         int token = revision;
         int cardWidth = dp(wide ? 118 : 106);
@@ -389,7 +389,7 @@ final class PlatformScreen {
             int offset = loaded[0];
             app.io.execute(() -> {
                 List<Catalog.Item> values = app.catalog.platform("movie", selected,
-                        term, choice, recent, offset, 40);
+                        term, selectedCategory, recent, offset, 40);
                 activity.runOnUiThread(() -> {
                     // Drops results when the screen was re-rendered or the activity destroyed
                     // while the query ran. busy stays true, but that closure belongs to discarded
@@ -410,7 +410,7 @@ final class PlatformScreen {
                         PosterCard card = new PosterCard(activity, cardWidth);
                         LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(-2, -2);
                         cardLayout.rightMargin = dp(10); cardLayout.bottomMargin = dp(10);
-                        card.bind(item, now); card.setOnClickListener(value -> open.item(item));
+                        card.bind(item, now); card.setOnClickListener(v -> open.item(item));
                         row[0].addView(card, cardLayout); column[0]++;
                     }
                     status.setText(loaded[0] == 0 ? (term.isEmpty()
@@ -513,7 +513,7 @@ final class PlatformScreen {
         @Override public void onBindViewHolder(@NonNull Poster holder, int position) {
             Catalog.Item item = items.get(position);
             holder.card.bind(item, System.currentTimeMillis() / 1000);
-            holder.card.setOnClickListener(value -> open.item(item));
+            holder.card.setOnClickListener(v -> open.item(item));
         }
         @Override public int getItemCount() { return items.size(); }
     }
