@@ -38,11 +38,11 @@ final class ActivationScreen {
      * before that, TV gets the QR layout and phones and tablets get the form.
      */
     static View build(Activity a, OwiApp app, boolean tv, boolean wide, Host host) {
-        JSONObject act = app.session.optJSONObject("activation");
+        JSONObject activation = app.session.optJSONObject("activation");
         // A session without "activation" behaves like a fresh device: submitted reads false, so
         // the form or QR layout is shown.
-        if (act == null) act = new JSONObject();
-        boolean submitted = act.optBoolean("submitted");
+        if (activation == null) activation = new JSONObject();
+        boolean submitted = activation.optBoolean("submitted");
 
         ScrollView scroll = new ScrollView(a);
         // Lets root stretch to the viewport height so its CENTER gravity centers short content
@@ -58,10 +58,10 @@ final class ActivationScreen {
         if (submitted) {
             // On wide screens the body is capped at 560dp here and 440dp for the form instead of
             // spanning the full width; -1 and -2 are match_parent and wrap_content.
-            root.addView(thanks(a, app, act, tv, host),
+            root.addView(thanks(a, app, activation, tv, host),
                     new LinearLayout.LayoutParams(wide ? Ui.dp(a, 560) : -1, -2));
         } else if (tv) {
-            root.addView(tvLayout(a, act), new LinearLayout.LayoutParams(-1, -2));
+            root.addView(tvLayout(a, activation), new LinearLayout.LayoutParams(-1, -2));
         } else {
             root.addView(form(a, app, host),
                     new LinearLayout.LayoutParams(wide ? Ui.dp(a, 440) : -1, -2));
@@ -135,7 +135,7 @@ final class ActivationScreen {
 
     // ---- TV: dos columnas ----------------------------------------------
 
-    private static View tvLayout(Activity a, JSONObject act) {
+    private static View tvLayout(Activity a, JSONObject activation) {
         LinearLayout row = Ui.row(a);
         row.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -184,11 +184,11 @@ final class ActivationScreen {
         card.setBackground(cg);
         card.setElevation(Ui.dp(a, 6));
 
-        JSONArray qr = act.optJSONArray("qr");
+        JSONArray qr = activation.optJSONArray("qr");
         // A missing or empty "qr" array leaves the card with only the code, which is then drawn
         // larger (54sp instead of 38sp) and with no top padding.
-        boolean has = qr != null && qr.length() > 0;
-        if (has) {
+        boolean hasQr = qr != null && qr.length() > 0;
+        if (hasQr) {
             String[] sections = new String[qr.length()];
             // Each array entry is passed on in order as one string section; optString turns
             // non-string entries into their string form.
@@ -199,10 +199,10 @@ final class ActivationScreen {
         }
 
         // Respaldo manual: el código se le puede dictar al vendedor.
-        TextView code = label(a, act.optString("display"), has ? 38 : 54, 0xFF101828, true);
+        TextView code = label(a, activation.optString("display"), hasQr ? 38 : 54, 0xFF101828, true);
         code.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
         code.setLetterSpacing(0.12f);
-        code.setPadding(0, Ui.dp(a, has ? 10 : 0), 0, Ui.dp(a, 2));
+        code.setPadding(0, Ui.dp(a, hasQr ? 10 : 0), 0, Ui.dp(a, 2));
         card.addView(code);
         TextView cap = label(a, "¿Prefieres dictarlo? Dile este código\na tu vendedor",
                 13, 0xFF53627A, false);
@@ -256,15 +256,15 @@ final class ActivationScreen {
         send.setOnClickListener(v -> {
             // The name goes through cleanName before validation while the phone is only trimmed;
             // both are sent exactly as validated.
-            String n = PhoneFormat.cleanName(nombre.getText().toString());
-            String t = telefono.getText().toString().trim();
+            String name = PhoneFormat.cleanName(nombre.getText().toString());
+            String phone = telefono.getText().toString().trim();
             // Name is checked before phone, so only the first problem is shown at a time.
-            if (!PhoneFormat.nameValid(n)) {
+            if (!PhoneFormat.nameValid(name)) {
                 err.setText("Escribe tu nombre.");
                 err.setVisibility(View.VISIBLE);
                 return;
             }
-            if (!PhoneFormat.phoneValid(t)) {
+            if (!PhoneFormat.phoneValid(phone)) {
                 err.setText("Escribe tu teléfono con lada (por ejemplo 55 1234 5678).");
                 err.setVisibility(View.VISIBLE);
                 return;
@@ -278,7 +278,7 @@ final class ActivationScreen {
             // posted back with runOnUiThread.
             app.io.execute(() -> {
                 try {
-                    app.requestAccess(n, t);
+                    app.requestAccess(name, phone);
                     // On success the screen is rebuilt from the session rather than updated in
                     // place.
                     a.runOnUiThread(() -> host.rebuild());
@@ -325,7 +325,7 @@ final class ActivationScreen {
     }
 
     /** Pantalla con la respuesta ya guardada. */
-    private static View thanks(Activity a, OwiApp app, JSONObject act, boolean tv, Host host) {
+    private static View thanks(Activity a, OwiApp app, JSONObject activation, boolean tv, Host host) {
         LinearLayout col = Ui.column(a);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -344,7 +344,7 @@ final class ActivationScreen {
 
         // An empty result from PhoneFormat.first, including when "name" is missing, falls back to
         // a title without a name.
-        String first = PhoneFormat.first(act.optString("name"));
+        String first = PhoneFormat.first(activation.optString("name"));
         TextView title = label(a, first.isEmpty() ? "¡Gracias!" : "¡Gracias, " + first + "!",
                 tv ? 32 : 26, Ui.INK, true);
         title.setGravity(Gravity.CENTER);
@@ -368,7 +368,7 @@ final class ActivationScreen {
         box.setColor(Ui.PANEL);
         box.setCornerRadius(Ui.dp(a, 16));
         codeCard.setBackground(box);
-        TextView code = label(a, act.optString("display"), 30, Ui.INK, true);
+        TextView code = label(a, activation.optString("display"), 30, Ui.INK, true);
         code.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
         code.setLetterSpacing(0.12f);
         codeCard.addView(code);
@@ -381,7 +381,7 @@ final class ActivationScreen {
         // button that exists only when a trial is offered.
         final TextView[] startTrialButton = new TextView[1];
 
-        if (act.optBoolean("trial")) {
+        if (activation.optBoolean("trial")) {
             startTrialButton[0] = Ui.button(a, "⏱  Probar ahora (2 horas)", () -> {});
             col.addView(startTrialButton[0], new LinearLayout.LayoutParams(-1, -2));
             TextView hint = label(a, "La prueba dura solo 2 horas y es una por equipo"
@@ -418,15 +418,15 @@ final class ActivationScreen {
             });
         }
 
-        String wa = act.optString("whatsapp");
+        String wa = activation.optString("whatsapp");
         if (!tv && !wa.isEmpty()) {
             col.addView(whatsapp(a, wa), new LinearLayout.LayoutParams(-1, -2));
             Ui.gap(col, 10);
         }
 
         // Runs the same host check that follows a successful trial start, on demand.
-        TextView check20 = Ui.soft(Ui.button(a, "Comprobar ahora", () -> host.check()));
-        col.addView(check20, new LinearLayout.LayoutParams(-1, -2));
+        TextView checkButton = Ui.soft(Ui.button(a, "Comprobar ahora", () -> host.check()));
+        col.addView(checkButton, new LinearLayout.LayoutParams(-1, -2));
 
         // A 1px-wide spacer that only adds 10dp of vertical space above the pill.
         col.addView(new View(a), new LinearLayout.LayoutParams(1, Ui.dp(a, 10)));
@@ -434,7 +434,7 @@ final class ActivationScreen {
 
         // On TV the D-pad starts on the trial button when there is one, otherwise on the check
         // button; phones keep the default focus.
-        if (tv) (startTrialButton[0] != null ? startTrialButton[0] : check20).requestFocus();
+        if (tv) (startTrialButton[0] != null ? startTrialButton[0] : checkButton).requestFocus();
         return col;
     }
 }

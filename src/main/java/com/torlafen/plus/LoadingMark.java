@@ -69,14 +69,14 @@ final class LoadingMark extends View {
         Paint[] paints = new Paint[] {trackLetters, trackPlus, fillLetters, fillPlus};
         // The width is 8 units in the mark's own coordinates, times boost; the canvas scale below
         // turns units into pixels.
-        for (Paint paint : paints) paint.setStrokeWidth(8f * boost);
+        for (Paint paint : paints) paint.setStrokeWidth(Brand.STROKE * boost);
         canvas.save();
         canvas.translate(off[0], off[1]);
         canvas.scale(scale, scale);
         canvas.drawPath(letters, trackLetters);
         canvas.drawPath(plus, trackPlus);
         // The filled part is revealed left to right up to the current progress.
-        float x = 29f + progress * 263f;
+        float x = Brand.LEFT + progress * (Brand.RIGHT - Brand.LEFT);
         canvas.save();
         // Progress 0 clips at x=29 and progress 1 clips at x=292.
         canvas.clipRect(21f, 45f, x, 135f);

@@ -33,7 +33,7 @@ public class OwiApp extends Application {
     final Map<String,String> syncStatus = new java.util.concurrent.ConcurrentHashMap<>();
     volatile long brandingVersion = 0;
     private JSONObject lastLook = new JSONObject();
-    private final Object look = new Object();
+    private final Object brandingLock = new Object();
     private final java.util.concurrent.atomic.AtomicBoolean secondBusy = new java.util.concurrent.atomic.AtomicBoolean();
     private final java.util.concurrent.atomic.AtomicBoolean titlesBusy = new java.util.concurrent.atomic.AtomicBoolean();
 
@@ -57,7 +57,7 @@ public class OwiApp extends Application {
     /** Pinta la branding con el modo claro u oscuro actual solo si algo cambió;
      *  cada cambio sube brandingVersion para que la interfaz se reconstruya. */
     private void useBranding(JSONObject data) {
-        synchronized (look) {
+        synchronized (brandingLock) {
             boolean dark = dark();
             String key = data.optString("background") + "|" + data.optString("button")
                     + "|" + data.optString("logo") + "|" + dark;
@@ -75,7 +75,7 @@ public class OwiApp extends Application {
     void setDark(boolean d) {
         getSharedPreferences("look", MODE_PRIVATE).edit().putBoolean("dark", d).apply();
         // lastLook is read under the same lock, so a refresh painting newer branding isn't undone.
-        synchronized (look) { useBranding(lastLook); }
+        synchronized (brandingLock) { useBranding(lastLook); }
     }
     private void saveBranding(JSONObject data) {
         getSharedPreferences("branding", MODE_PRIVATE).edit()
@@ -218,8 +218,8 @@ public class OwiApp extends Application {
         } catch (Exception ignored) {}
     }
 
-    JSONObject epg(String live) throws Exception {
-        identity(); JSONObject request=new JSONObject().put("action","epg").put("device_id",identity).put("secret",secret).put("stream_id",live);
+    JSONObject epg(String streamId) throws Exception {
+        identity(); JSONObject request=new JSONObject().put("action","epg").put("device_id",identity).put("secret",secret).put("stream_id",streamId);
         return new JSONObject(Net.request("https://api.control.example/api/native.php", request));
     }
 

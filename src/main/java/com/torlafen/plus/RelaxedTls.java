@@ -26,7 +26,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
  * the platform defaults unchanged.
  */
 final class RelaxedTls {
-    private static volatile String text = "";
+    private static volatile String allowedText = "";
     private static volatile String[] hosts = new String[0];
 
     /**
@@ -57,12 +57,12 @@ final class RelaxedTls {
         for (String name : raw.toLowerCase(Locale.ROOT).split(","))
             if (!name.trim().isEmpty()) names.add(name.trim());
         hosts = names.toArray(new String[0]);
-        text = raw;
+        allowedText = raw;
     }
 
     /** The text last given to allow, "" at first. */
     static String allowed() {
-        return text;
+        return allowedText;
     }
 
     private static boolean listed(String host) {

@@ -154,7 +154,7 @@ final class Ui {
             // Colours are read when focus changes, so a focused button reflects the palette
             // current at that moment. Focus darkens the fill 12% toward black and adds an INK
             // border.
-            view.setBackground(box(focused ? Branding.mix(BUTTON, 0xff000000, 0.12f) : BUTTON,
+            view.setBackground(box(focused ? Branding.mix(BUTTON, Color.BLACK, 0.12f) : BUTTON,
                     focused ? INK : Color.TRANSPARENT));
             pulse(view, focused ? 1.025f : 1f);
         });
@@ -185,7 +185,7 @@ final class Ui {
         LoadingMark mark = brandMark(context, width);
         // The same width ratio is used in brandMark and loading so the mark has the same height
         // everywhere.
-        frame.addView(mark, new FrameLayout.LayoutParams(dp(context, width), dp(context, width * 0.28136882f)));
+        frame.addView(mark, new FrameLayout.LayoutParams(dp(context, width), dp(context, width * Brand.RATIO)));
         // With no logo URL only the mark is shown.
         if (brand.logo.isEmpty()) {
             return frame;
@@ -197,7 +197,7 @@ final class Ui {
         // remains.
         image.setVisibility(View.GONE);
         frame.addView(image, new FrameLayout.LayoutParams(dp(context, width),
-                dp(context, Math.max(36f, width * 0.28136882f * 1.6f))));
+                dp(context, Math.max(36f, width * Brand.RATIO * 1.6f))));
         Images.fetch(brand.logo, loaded -> {
             image.setImageBitmap(loaded);
             image.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ final class Ui {
         mark.setProgress(1f);
         // Widths under 150 dp get a 1.6 boost.
         mark.setBoost(width < 150 ? 1.6f : 1f);
-        mark.setLayoutParams(new LinearLayout.LayoutParams(dp(context, width), dp(context, width * 0.28136882f)));
+        mark.setLayoutParams(new LinearLayout.LayoutParams(dp(context, width), dp(context, width * Brand.RATIO)));
         return mark;
     }
 
@@ -223,7 +223,7 @@ final class Ui {
         LoadingMark mark = new LoadingMark(context);
         mark.setOnDark(onDark);
         box.addView(mark, new LinearLayout.LayoutParams(dp(context, width),
-                dp(context, width * 0.28136882f)));
+                dp(context, width * Brand.RATIO)));
         if (message != null && !message.isEmpty()) {
             TextView text = text(context, message, 14, onDark ? WHITE : MUTED);
             text.setGravity(android.view.Gravity.CENTER);
