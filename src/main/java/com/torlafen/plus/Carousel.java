@@ -76,7 +76,7 @@ final class Carousel extends FrameLayout {
   }
 
   private TextView action(Activity activity, String text, String type) {
-    TextView button = Ui.text(activity, text, 13, 0xffffffff);
+    TextView button = Ui.text(activity, text, 13, Ui.WHITE);
 
     button.setTypeface(null, android.graphics.Typeface.BOLD);
     button.setGravity(Gravity.CENTER);
@@ -89,7 +89,7 @@ final class Carousel extends FrameLayout {
     button.setBackground(Ui.box(0x66000000, 0x88ffffff));
 
     button.setOnFocusChangeListener((view, focused) -> view.setBackground(
-      Ui.box(focused ? Ui.BUTTON : 0x66000000, focused ? 0xffffffff : 0x88ffffff)
+      Ui.box(focused ? Ui.BUTTON : 0x66000000, focused ? Ui.WHITE : 0x88ffffff)
     ));
 
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -211,7 +211,7 @@ final class Carousel extends FrameLayout {
     for (int i = 0; i < dots.getChildCount(); i++) {
       GradientDrawable dot = new GradientDrawable();
       dot.setShape(GradientDrawable.OVAL);
-      dot.setColor(i == index ? 0xffffffff : 0x66ffffff);
+      dot.setColor(i == index ? Ui.WHITE : 0x66ffffff);
       dots.getChildAt(i).setBackground(dot);
     }
   }
@@ -258,7 +258,7 @@ final class Carousel extends FrameLayout {
     LinearLayout copy = Ui.column(activity);
 
     copy.setPadding(Ui.dp(activity, 22), 0, Ui.dp(activity, 22), Ui.dp(activity, 34));
-    title = Ui.text(activity, "", 26, 0xffffffff);
+    title = Ui.text(activity, "", 26, Ui.WHITE);
     title.setTypeface(null, android.graphics.Typeface.BOLD);
     title.setMaxLines(2);
     title.setEllipsize(TextUtils.TruncateAt.END);

@@ -87,7 +87,7 @@ final class ChannelMenu extends FrameLayout {
         addView(panel, new FrameLayout.LayoutParams(width, LayoutParams.MATCH_PARENT,
                 Gravity.START));
 
-        TextView title = Ui.text(activity, "Cambiar canal", 22, 0xFFFFFFFF);
+        TextView title = Ui.text(activity, "Cambiar canal", 22, Ui.WHITE);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
         panel.addView(title);
 
@@ -164,7 +164,7 @@ final class ChannelMenu extends FrameLayout {
         chipRow.removeAllViews();
         chips.clear();
         for (String value : folders) {
-            TextView chip = Ui.text(activity, value, 14, 0xFFFFFFFF);
+            TextView chip = Ui.text(activity, value, 14, Ui.WHITE);
             chip.setGravity(Gravity.CENTER);
             // Una sola línea elipsada + ancho acotado. minHeight fijo: sin ello, con algún
             // item que se va de línea la altura de la fila crece y empuja la lista.
@@ -204,8 +204,8 @@ final class ChannelMenu extends FrameLayout {
         // The fill shows selection, and selection wins over focus. The white border shows focus
         // only, so a focused selected chip gets both.
         chip.setBackground(Ui.box(selected ? Ui.BUTTON : focused ? 0x55FFFFFF : 0x22FFFFFF,
-                focused ? 0xFFFFFFFF : 0));
-        chip.setTextColor(selected ? Ui.BUTTON_TEXT : 0xFFFFFFFF);
+                focused ? Ui.WHITE : 0));
+        chip.setTextColor(selected ? Ui.BUTTON_TEXT : Ui.WHITE);
     }
 
     /**
@@ -222,7 +222,7 @@ final class ChannelMenu extends FrameLayout {
         values.add("");                       // chip "Todo" (todas las sub-cat de la carpeta)
         values.addAll(subs);
         for (String value : values) {
-            TextView chip = Ui.text(activity, value.isEmpty() ? "Todo" : value, 13, 0xFFFFFFFF);
+            TextView chip = Ui.text(activity, value.isEmpty() ? "Todo" : value, 13, Ui.WHITE);
             chip.setGravity(Gravity.CENTER);
             chip.setSingleLine(true);
             chip.setEllipsize(TextUtils.TruncateAt.END);
@@ -250,8 +250,8 @@ final class ChannelMenu extends FrameLayout {
     private void paintSub(TextView chip, boolean focused) {
         boolean selected = chip.getTag().equals(sub);
         chip.setBackground(Ui.box(selected ? Ui.BUTTON : focused ? 0x55FFFFFF : 0x22FFFFFF,
-                focused ? 0xFFFFFFFF : 0));
-        chip.setTextColor(selected ? Ui.BUTTON_TEXT : 0xFFFFFFFF);
+                focused ? Ui.WHITE : 0));
+        chip.setTextColor(selected ? Ui.BUTTON_TEXT : Ui.WHITE);
     }
 
     private void repaintSubs() {
@@ -374,7 +374,7 @@ final class ChannelMenu extends FrameLayout {
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             row.addView(logo, new LinearLayout.LayoutParams(
                     Ui.dp(activity, 60), LayoutParams.MATCH_PARENT));
-            TextView name = Ui.text(activity, "", 16, 0xFFFFFFFF);
+            TextView name = Ui.text(activity, "", 16, Ui.WHITE);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setPadding(Ui.dp(activity, 12), 0, 0, 0);
@@ -404,7 +404,7 @@ final class ChannelMenu extends FrameLayout {
         private void paintRow(Row row, boolean focused, boolean current) {
             row.itemView.setBackground(Ui.box(
                     focused ? Ui.BUTTON : current ? 0x33FFFFFF : 0, 0));
-            row.name.setTextColor(focused ? Ui.BUTTON_TEXT : 0xFFFFFFFF);
+            row.name.setTextColor(focused ? Ui.BUTTON_TEXT : Ui.WHITE);
         }
 
         @Override

@@ -90,7 +90,7 @@ final class NavItem extends FrameLayout {
         focused = hasFocus;
         Context context = getContext();
         GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, selected
-                ? new int[]{Branding.mix(Ui.BUTTON, 0xffffffff, 0.22f), Ui.BUTTON}
+                ? new int[]{Branding.mix(Ui.BUTTON, Ui.WHITE, 0.22f), Ui.BUTTON}
                 : new int[]{focused ? Ui.SELECT : 0, focused ? Ui.SELECT : 0});
         background.setCornerRadius(Ui.dp(context, compact ? 22 : 14));
         // The focus ring contrasts with the fill: ink on a selected item, button colour otherwise.

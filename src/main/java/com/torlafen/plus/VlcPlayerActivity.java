@@ -151,7 +151,7 @@ public final class VlcPlayerActivity extends Activity {
         setContentView(root);
         layout = new VLCVideoLayout(this);
         root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
-        notice = Ui.text(this, "", 16, 0xFFFFFFFF);
+        notice = Ui.text(this, "", 16, Ui.WHITE);
         notice.setGravity(Gravity.CENTER);
         Ui.pad(notice, 24);
         notice.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public final class VlcPlayerActivity extends Activity {
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(button("‹", this::finish));
-        title = Ui.text(this, item.name, 18, 0xFFFFFFFF);
+        title = Ui.text(this, item.name, 18, Ui.WHITE);
         title.setSingleLine(true);
         title.setPadding(Ui.dp(this, 14), 0, 0, 0);
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
@@ -196,7 +196,7 @@ public final class VlcPlayerActivity extends Activity {
         bar.setMax(1000);
         bar.setFocusable(false);
         seekRow.addView(bar, new LinearLayout.LayoutParams(0, -2, 1));
-        clock = Ui.text(this, "0:00 / 0:00", 13, 0xFFFFFFFF);
+        clock = Ui.text(this, "0:00 / 0:00", 13, Ui.WHITE);
         clock.setPadding(Ui.dp(this, 12), 0, 0, 0);
         seekRow.addView(clock);
         lower.addView(seekRow);

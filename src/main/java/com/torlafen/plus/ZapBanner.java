@@ -58,7 +58,7 @@ final class ZapBanner extends LinearLayout {
         info.setPadding(Ui.dp(act,18), 0, 0, 0);
         addView(info, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
-        name = Ui.text(act, "", 26, 0xFFFFFFFF);
+        name = Ui.text(act, "", 26, Ui.WHITE);
         name.setTypeface(null, Typeface.BOLD);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -68,7 +68,7 @@ final class ZapBanner extends LinearLayout {
         now.setTypeface(null, Typeface.BOLD);
         now.setPadding(0, Ui.dp(act,6), 0, 0);
         info.addView(now);
-        nowTitle = Ui.text(act, "", 18, 0xFFFFFFFF);
+        nowTitle = Ui.text(act, "", 18, Ui.WHITE);
         nowTitle.setSingleLine(true);
         nowTitle.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(nowTitle);
