@@ -1,5 +1,8 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -53,18 +56,18 @@ final class ActivationScreen {
         LinearLayout root = Ui.column(a);
         root.setGravity(Gravity.CENTER);
         Ui.pad(root, wide ? 40 : 22);
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         if (submitted) {
             // On wide screens the body is capped at 560dp here and 440dp for the form instead of
-            // spanning the full width; -1 and -2 are match_parent and wrap_content.
+            // spanning the full width.
             root.addView(thanks(a, app, activation, tv, host),
-                    new LinearLayout.LayoutParams(wide ? Ui.dp(a, 560) : -1, -2));
+                    new LinearLayout.LayoutParams(wide ? Ui.dp(a, 560) : MATCH_PARENT, WRAP_CONTENT));
         } else if (tv) {
-            root.addView(tvLayout(a, activation), new LinearLayout.LayoutParams(-1, -2));
+            root.addView(tvLayout(a, activation), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else {
             root.addView(form(a, app, host),
-                    new LinearLayout.LayoutParams(wide ? Ui.dp(a, 440) : -1, -2));
+                    new LinearLayout.LayoutParams(wide ? Ui.dp(a, 440) : MATCH_PARENT, WRAP_CONTENT));
         }
         return scroll;
     }
@@ -141,7 +144,7 @@ final class ActivationScreen {
 
         // Izquierda: marca + pasos + estado.
         LinearLayout left = Ui.column(a);
-        left.addView(Ui.brandLogo(a, 150), new LinearLayout.LayoutParams(-2, -2));
+        left.addView(Ui.brandLogo(a, 150), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         Ui.gap(left, 22);
         left.addView(label(a, "Vamos a activar\ntu OWI+", 40, Ui.INK, true));
         Ui.gap(left, 10);
@@ -172,7 +175,7 @@ final class ActivationScreen {
         left.addView(pill(a, "Esperando tu solicitud"));
         // Width 0 with weight 1.15 gives the left column whatever space remains after the fixed
         // 310dp card and its 40dp margin.
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1.15f));
+        row.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.15f));
 
         // Derecha: tarjeta con QR y código.
         LinearLayout card = Ui.column(a);
@@ -210,7 +213,7 @@ final class ActivationScreen {
         card.addView(cap);
 
         LinearLayout.LayoutParams lp =
-                new LinearLayout.LayoutParams(Ui.dp(a, 310), -2);
+                new LinearLayout.LayoutParams(Ui.dp(a, 310), WRAP_CONTENT);
         lp.leftMargin = Ui.dp(a, 40);
         row.addView(card, lp);
         return row;
@@ -222,7 +225,7 @@ final class ActivationScreen {
         LinearLayout col = Ui.column(a);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        col.addView(Ui.brandLogo(a, 150), new LinearLayout.LayoutParams(-2, -2));
+        col.addView(Ui.brandLogo(a, 150), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         Ui.gap(col, 4);
         col.addView(label(a, "TU MUNDO EN VIVO", 10, Ui.ORANGE, true));
         Ui.gap(col, 24);
@@ -251,7 +254,7 @@ final class ActivationScreen {
         // The real click handler is attached below, once send exists, because that handler has to
         // re-enable and relabel this same button.
         TextView send = Ui.button(a, "Enviar solicitud", () -> {});
-        col.addView(send, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(send, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         send.setOnClickListener(v -> {
             // The name goes through cleanName before validation while the phone is only trimmed;
@@ -319,7 +322,7 @@ final class ActivationScreen {
 
     private static LinearLayout.LayoutParams fieldParams(Activity a) {
         // Every field gets a fixed 54dp height with 10dp below it.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(a, 54));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 54));
         lp.bottomMargin = Ui.dp(a, 10);
         return lp;
     }
@@ -329,7 +332,7 @@ final class ActivationScreen {
         LinearLayout col = Ui.column(a);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        col.addView(Ui.brandLogo(a, tv ? 170 : 130), new LinearLayout.LayoutParams(-2, -2));
+        col.addView(Ui.brandLogo(a, tv ? 170 : 130), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         Ui.gap(col, 24);
 
         // Cheque grande.
@@ -373,7 +376,7 @@ final class ActivationScreen {
         code.setLetterSpacing(0.12f);
         codeCard.addView(code);
         codeCard.addView(label(a, "Tu código de activación", 12, Ui.MUTED, false));
-        col.addView(codeCard, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(codeCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Prueba gratuita: 2 horas, una por equipo y teléfono.
         Ui.gap(col, 16);
@@ -383,7 +386,7 @@ final class ActivationScreen {
 
         if (activation.optBoolean("trial")) {
             startTrialButton[0] = Ui.button(a, "⏱  Probar ahora (2 horas)", () -> {});
-            col.addView(startTrialButton[0], new LinearLayout.LayoutParams(-1, -2));
+            col.addView(startTrialButton[0], new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             TextView hint = label(a, "La prueba dura solo 2 horas y es una por equipo"
                     + " y teléfono. Después puedes contratar con tu vendedor.",
                     12, Ui.MUTED, false);
@@ -420,13 +423,13 @@ final class ActivationScreen {
 
         String wa = activation.optString("whatsapp");
         if (!tv && !wa.isEmpty()) {
-            col.addView(whatsapp(a, wa), new LinearLayout.LayoutParams(-1, -2));
+            col.addView(whatsapp(a, wa), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             Ui.gap(col, 10);
         }
 
         // Runs the same host check that follows a successful trial start, on demand.
         TextView checkButton = Ui.soft(Ui.button(a, "Comprobar ahora", () -> host.check()));
-        col.addView(checkButton, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(checkButton, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // A 1px-wide spacer that only adds 10dp of vertical space above the pill.
         col.addView(new View(a), new LinearLayout.LayoutParams(1, Ui.dp(a, 10)));

@@ -1,5 +1,7 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -108,7 +110,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     image.setBackground(Ui.box(Ui.TILE, 0));
     Ui.pad(image, 8);
     // A zero height with weight 1 lets the logo take whatever height the title and label leave.
-    card.addView(image, new LinearLayout.LayoutParams(-1, 0, 1f));
+    card.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
     TextView title = Ui.text(context, "", 14, Ui.INK);
 

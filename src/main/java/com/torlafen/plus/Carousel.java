@@ -1,5 +1,8 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
@@ -240,12 +243,12 @@ final class Carousel extends FrameLayout {
 
     back = new ImageView(activity);
     back.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    addView(back, new LayoutParams(-1, -1));
+    addView(back, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     front = new ImageView(activity);
     front.setScaleType(ImageView.ScaleType.CENTER_CROP);
     front.setAlpha(0f);
-    addView(front, new LayoutParams(-1, -1));
+    addView(front, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     View shade = new View(activity);
 
@@ -253,7 +256,7 @@ final class Carousel extends FrameLayout {
       GradientDrawable.Orientation.TOP_BOTTOM,
       new int[] { 0x00000000, 0xb3000000, 0xe6000000 }
     ));
-    addView(shade, new LayoutParams(-1, Ui.dp(activity, 210), Gravity.BOTTOM));
+    addView(shade, new LayoutParams(MATCH_PARENT, Ui.dp(activity, 210), Gravity.BOTTOM));
 
     LinearLayout copy = Ui.column(activity);
 
@@ -281,12 +284,12 @@ final class Carousel extends FrameLayout {
     actions.addView(action(activity, "Tráiler", "trailer"));
     actions.addView(action(activity, "ℹ  Información", "info"));
     copy.addView(actions);
-    addView(copy, new LayoutParams(-1, -2, Gravity.BOTTOM));
+    addView(copy, new LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
     dots = Ui.row(activity);
     dots.setGravity(Gravity.CENTER);
 
-    LayoutParams pager = new LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+    LayoutParams pager = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
 
     pager.setMargins(0, 0, Ui.dp(activity, 18), Ui.dp(activity, 12));
     addView(dots, pager);

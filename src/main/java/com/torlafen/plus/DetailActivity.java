@@ -1,5 +1,8 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Intent;
@@ -80,12 +83,12 @@ public class DetailActivity extends Activity {
 
         ImageView backdrop = new ImageView(this);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View scrim = new View(this);
         scrim.setBackground(new GradientDrawable(
             wide ? GradientDrawable.Orientation.LEFT_RIGHT : GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{ 0xCC101828, 0xE6101828 }));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The backdrop is shrunk by 22 on each side, never below 8 px, then stretched back by
         // CENTER_CROP, which blurs it. For example, 660x990 becomes 30x45, and 100x150 becomes
         // 8x8.
@@ -96,13 +99,13 @@ public class DetailActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout body = wide ? Ui.row(this) : Ui.column(this);
         body.setGravity(wide ? Gravity.TOP : Gravity.CENTER_HORIZONTAL);
         body.setPadding(Ui.dp(this, wide ? 56 : 18), Ui.dp(this, wide ? 36 : 26),
             Ui.dp(this, wide ? 56 : 18), Ui.dp(this, 28));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Portrait poster with a soft drop shadow.
         int pw = Ui.dp(this, wide ? 230 : 150);
@@ -125,13 +128,13 @@ public class DetailActivity extends Activity {
         info = Ui.column(this);
         // Zero width with weight 1 lets the text column fill whatever the poster leaves in the
         // wide row.
-        body.addView(info, wide ? new LinearLayout.LayoutParams(0, -2, 1f)
-            : new LinearLayout.LayoutParams(-1, -2));
+        body.addView(info, wide ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
+            : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView btnBack = ghost("‹  Volver", this::finish);
         btnBack.setTextSize(14f);
         btnBack.setMinHeight(Ui.dp(this, 40));
-        LinearLayout.LayoutParams lpBack = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpBack = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lpBack.bottomMargin = Ui.dp(this, 14);
         if (!wide) lpBack.gravity = Gravity.START;
         info.addView(btnBack, lpBack);
@@ -140,7 +143,7 @@ public class DetailActivity extends Activity {
         TextView title = Ui.text(this, pi.title, wide ? 34 : 24, Color.WHITE);
         title.setTypeface(null, Typeface.BOLD);
         title.setGravity(wide ? Gravity.START : Gravity.CENTER_HORIZONTAL);
-        info.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        info.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         year = pi.year;
 
         meta = Ui.text(this, "", 15, 0xFFD5DDEB);
@@ -454,7 +457,7 @@ public class DetailActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams spaced() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.rightMargin = Ui.dp(this, 10);
         return lp;
     }
@@ -480,7 +483,7 @@ public class DetailActivity extends Activity {
             // A click rebuilds both rows, so chip colours and the episode list follow the new
             // selection.
             chip.setOnClickListener(v -> { season = k; renderSeasons(); renderEpisodes(); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.rightMargin = Ui.dp(this, 8);
             seasonsRow.addView(chip, lp);
         }
@@ -519,7 +522,7 @@ public class DetailActivity extends Activity {
             TextView num = Ui.text(this, String.valueOf(flatNumber.get(i)), 18, 0xFFFFB37A);
             num.setTypeface(null, Typeface.BOLD);
             num.setGravity(Gravity.CENTER);
-            row.addView(num, new LinearLayout.LayoutParams(Ui.dp(this, 38), -2));
+            row.addView(num, new LinearLayout.LayoutParams(Ui.dp(this, 38), WRAP_CONTENT));
 
             LinearLayout texts = Ui.column(this);
             TextView epTitle = Ui.text(this, plain(ep.name), 16, Color.WHITE);
@@ -543,13 +546,13 @@ public class DetailActivity extends Activity {
                 fl.setColor(Ui.ORANGE); fl.setCornerRadius(Ui.dp(this, 2));
                 fill.setBackground(fl);
                 trackBar.addView(fill, new FrameLayout.LayoutParams(
-                    Math.max(Ui.dp(this, 4), Math.round(Ui.dp(this, wide ? 420 : 200) * frac)), -1));
+                    Math.max(Ui.dp(this, 4), Math.round(Ui.dp(this, wide ? 420 : 200) * frac)), MATCH_PARENT));
                 LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(
                     Ui.dp(this, wide ? 420 : 200), Ui.dp(this, 4));
                 lb.topMargin = Ui.dp(this, 6);
                 texts.addView(trackBar, lb);
             }
-            row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
             TextView state = Ui.text(this, done ? "✓" : "▶", 16, done ? 0xFF66D9A0 : Color.WHITE);
             state.setPadding(Ui.dp(this, 10), 0, 0, 0);
@@ -558,7 +561,7 @@ public class DetailActivity extends Activity {
             row.setOnFocusChangeListener((v, f) -> {
                 paintGhost(row, f); Ui.pulse(v, f ? 1.02f : 1f); });
             row.setOnClickListener(v -> playFlat(index));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(this, 8);
             episodesBox.addView(row, lp);
         }

@@ -1,5 +1,8 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -35,7 +38,7 @@ final class NavItem extends FrameLayout {
         int tileSize = Ui.dp(context, compact ? 24 : 32);
         line = Ui.row(context);
         line.setPadding(Ui.dp(context, compact ? 10 : 8), 0, Ui.dp(context, compact ? 14 : 12), 0);
-        addView(line, new LayoutParams(-1, -1));
+        addView(line, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         tile = new FrameLayout(context);
         icon = new IconView(context, path, Ui.INK);
         tile.addView(icon, new FrameLayout.LayoutParams(Ui.dp(context, 20), Ui.dp(context, 20), Gravity.CENTER));
@@ -45,8 +48,8 @@ final class NavItem extends FrameLayout {
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setPadding(Ui.dp(context, 10), 0, Ui.dp(context, 4), 0);
         line.addView(label, compact
-                ? new LinearLayout.LayoutParams(-2, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1));
+                ? new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         count = Ui.text(context, "", 11, Ui.MUTED); count.setTypeface(null, Typeface.BOLD);
         line.addView(count);
         bar = new View(context);

@@ -1,5 +1,8 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -102,29 +105,29 @@ final class PlatformScreen {
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout screen = Ui.column(activity);
         scroll.addView(screen);
-        target.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        target.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Desktop sizing applies only when the layout is wide and the screen is at least 1100 dp
         // across.
         boolean desktop = wide && activity.getResources().getConfiguration().screenWidthDp >= 1100;
         FrameLayout hero = new FrameLayout(activity);
-        screen.addView(hero, new LinearLayout.LayoutParams(-1,
+        screen.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT,
                 dp(platform.isEmpty() ? (desktop ? 84 : 116) : (desktop ? 178 : 210))));
         ImageView image = new ImageView(activity);
         image.setImageResource(R.drawable.platform_hero);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setAlpha(1.0f);
-        hero.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View shade = new View(activity);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xD0101828, 0x80101828}));
-        hero.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View mist = new View(activity);
         mist.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{Ui.BG & 0x00FFFFFF, Ui.BG}));
-        hero.addView(mist, new FrameLayout.LayoutParams(-1, dp(36), Gravity.BOTTOM));
+        hero.addView(mist, new FrameLayout.LayoutParams(MATCH_PARENT, dp(36), Gravity.BOTTOM));
         LinearLayout heroText = Ui.column(activity);
-        hero.addView(heroText, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(heroText, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         if (!platform.isEmpty()) {
             TextView back = label("‹  Plataformas / " + platformName(), 12, 0xFFDBE4F0);
@@ -166,7 +169,7 @@ final class PlatformScreen {
             button.setMinHeight(dp(42));
             Ui.paintTab(button, tab.equals(option), false);
             button.setOnFocusChangeListener((view, focus) -> Ui.paintTab(button, tab.equals(option), focus));
-            LinearLayout.LayoutParams filterLayout = new LinearLayout.LayoutParams(-2, dp(44));
+            LinearLayout.LayoutParams filterLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
             filterLayout.rightMargin = dp(8);
             filters.addView(button, filterLayout);
         }
@@ -175,7 +178,7 @@ final class PlatformScreen {
         if (wide) filters.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
         if (!platform.isEmpty()) {
             filters.addView(Ui.soft(Ui.button(activity, "Categorías ▾", this::categories)),
-                    new LinearLayout.LayoutParams(-2, dp(44)));
+                    new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
             filters.addView(Ui.soft(Ui.button(activity, newest ? "Más recientes ▾" : "A–Z ▾", () ->
                     Ui.dialog(activity).setTitle("Ordenar colección")
                             .setSingleChoiceItems(new String[]{"Más recientes", "Título A–Z"},
@@ -183,7 +186,7 @@ final class PlatformScreen {
                                         newest = choice == 0;
                                         dialog.dismiss();
                                         render();
-                                    }).show())), new LinearLayout.LayoutParams(-2, dp(44)));
+                                    }).show())), new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
         }
         TextView search = Ui.soft(Ui.button(activity, "⌕", this::search));
         search.setContentDescription("Buscar en esta colección");
@@ -207,7 +210,7 @@ final class PlatformScreen {
             if (!tab.equals("movie")) shelf(screen, platform.isEmpty() ? "Series para descubrir" : "Series", "series");
         }
         screen.addView(Ui.button(activity, "↻  Actualizar catálogo", refresh),
-                new LinearLayout.LayoutParams(-2, dp(48)));
+                new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
         Ui.gap(screen, 18);
     }
 
@@ -270,7 +273,7 @@ final class PlatformScreen {
                     : key.equals("apple") ? R.drawable.brand_appletv
                     : key.equals("hbo") ? R.drawable.brand_hbo
                     : key.equals("paramount") ? R.drawable.brand_paramountplus : 0;
-            FrameLayout.LayoutParams content = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams content = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
             content.setMargins(dp(14), dp(10), dp(14), dp(10));
             if (!item.logo.isEmpty()) {
                 ImageView logo = new ImageView(activity);
@@ -281,7 +284,7 @@ final class PlatformScreen {
                 fallback.setGravity(Gravity.CENTER);
                 // Inserted at index 0 so the name sits beneath the logo. The name is hidden only
                 // once the bitmap arrives, so it stays visible if the fetch never calls back.
-                card.addView(fallback, 0, new FrameLayout.LayoutParams(-1, -1));
+                card.addView(fallback, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 Images.fetch(item.logo, bitmap -> {
                     logo.setImageBitmap(bitmap);
                     fallback.setVisibility(View.GONE);
@@ -290,7 +293,7 @@ final class PlatformScreen {
                 ImageView artwork = new ImageView(activity);
                 artwork.setImageResource(brand);
                 artwork.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
                 logoLayout.setMargins(dp(18), dp(12), dp(18), dp(12));
                 card.addView(artwork, logoLayout);
             } else {
@@ -350,7 +353,7 @@ final class PlatformScreen {
             render();
             return true;
         });
-        root.addView(input, new LinearLayout.LayoutParams(-1, dp(48)));
+        root.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         Ui.gap(root, 14);
     }
 
@@ -362,7 +365,7 @@ final class PlatformScreen {
         LinearLayout loading = Ui.loading(activity, null, false, 96);
         root.addView(loading); root.addView(status);
         LinearLayout grid = Ui.column(activity);
-        root.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Snapshot of the filter state at render time. The background query uses these values, not
         // fields that a later render may have changed.
         String selected = platform, term = query, selectedCategory = category;
@@ -408,7 +411,7 @@ final class PlatformScreen {
                             row[0] = Ui.row(activity); grid.addView(row[0]); column[0] = 0;
                         }
                         PosterCard card = new PosterCard(activity, cardWidth);
-                        LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams cardLayout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                         cardLayout.rightMargin = dp(10); cardLayout.bottomMargin = dp(10);
                         card.bind(item, now); card.setOnClickListener(v -> open.item(item));
                         row[0].addView(card, cardLayout); column[0]++;
@@ -422,7 +425,7 @@ final class PlatformScreen {
                 });
             });
         };
-        root.addView(more, new LinearLayout.LayoutParams(-2, dp(48))); Ui.gap(root, 22);
+        root.addView(more, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48))); Ui.gap(root, 22);
         append[0].run();
     }
 
@@ -444,7 +447,7 @@ final class PlatformScreen {
         row.setAdapter(adapter);
         // Row height is poster width × 1.5 plus 92 dp for text. On a narrow screen that is 106 ×
         // 1.5 + 92 = 251 dp.
-        root.addView(row, new LinearLayout.LayoutParams(-1, dp((wide ? 118 : 106) * 1.5f + 92)));
+        root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp((wide ? 118 : 106) * 1.5f + 92)));
         Ui.gap(root, 22);
         row.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView recycler, int dx, int dy) {
@@ -506,7 +509,7 @@ final class PlatformScreen {
 
         @NonNull @Override public Poster onCreateViewHolder(@NonNull ViewGroup parent, int type) {
             PosterCard card = new PosterCard(activity, dp(wide ? 118 : 106));
-            RecyclerView.LayoutParams layout = new RecyclerView.LayoutParams(-2, -2);
+            RecyclerView.LayoutParams layout = new RecyclerView.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             layout.rightMargin = dp(10); layout.bottomMargin = dp(6); card.setLayoutParams(layout);
             return new Poster(card);
         }

@@ -1,5 +1,8 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -263,7 +266,7 @@ public class PlayerActivity extends Activity {
         video.setShowSubtitleButton(true);
         video.setControllerAutoShow(!item.kind.equals("live"));
         video.setKeepContentOnPlayerReset(true);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout top = Ui.column(this);
         Ui.pad(top, 16);
@@ -273,7 +276,7 @@ public class PlayerActivity extends Activity {
         row.addView(Ui.button(this, "‹", () -> finish()));
         title = Ui.text(this, item.name, 20, Color.WHITE);
         Ui.pad(title, 10);
-        row.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         top.addView(row);
 
@@ -324,7 +327,7 @@ public class PlayerActivity extends Activity {
         }
         if (!queue.isEmpty()) tools.addView(Ui.button(this, "Siguiente ›", () -> playNext()));
 
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         toolbar = top;
         if (item.kind.equals("live")) { top.setVisibility(View.GONE); }
 
@@ -338,7 +341,7 @@ public class PlayerActivity extends Activity {
         centerMark.setTranslationY(-Ui.dp(this, 40));
         root.addView(centerMark, cm);
 
-        FrameLayout.LayoutParams spLp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+        FrameLayout.LayoutParams spLp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.TOP);
         spLp.setMargins(0, Ui.dp(this, item.kind.equals("live") ? 22 : 120),
                 Ui.dp(this, 22), 0);
         root.addView(status, spLp);
@@ -349,7 +352,7 @@ public class PlayerActivity extends Activity {
         hint.setPadding(Ui.dp(this, 26), Ui.dp(this, 12), Ui.dp(this, 26), Ui.dp(this, 12));
         hint.setBackground(Ui.box(0xB3101828, 0));
         hint.setVisibility(View.GONE);
-        root.addView(hint, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(hint, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         final GestureDetector gesture = new GestureDetector(this,
                 new GestureDetector.SimpleOnGestureListener() {
@@ -388,7 +391,7 @@ public class PlayerActivity extends Activity {
             channelArrows.addView(arrowButton("›", () -> { zap(1); showZapUi(); }));
 
             channelArrows.addView(wordButton("⋯  Más", () -> { hideZapUi(); video.showController(); }));
-            FrameLayout.LayoutParams ca = new FrameLayout.LayoutParams(-2, -2,
+            FrameLayout.LayoutParams ca = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                     Gravity.END | Gravity.BOTTOM);
             ca.setMargins(0, 0, Ui.dp(this, 14), Ui.dp(this, 128));
             root.addView(channelArrows, ca);
@@ -407,12 +410,12 @@ public class PlayerActivity extends Activity {
 
         if (item.kind.equals("live")) {
             zap = new ZapBanner(this);
-            root.addView(zap, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            root.addView(zap, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
             channelMenu = new ChannelMenu(this, app, channel -> switchTo(channel));
             // Restores the controller that openChannels disabled.
             channelMenu.onClose = () -> { if (video != null) video.setUseController(true); };
-            root.addView(channelMenu, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(channelMenu, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             zap.onLogo = this::openChannels;
         }
     }
@@ -938,7 +941,7 @@ public class PlayerActivity extends Activity {
         b.setClickable(true);
         b.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(this, 46));
         lp.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
         b.setLayoutParams(lp);
         b.setBackground(Ui.box(0x99000000, 0x66FFFFFF));   
@@ -1051,7 +1054,7 @@ public class PlayerActivity extends Activity {
                     dsc.setEllipsize(TextUtils.TruncateAt.END);
                     entry.addView(dsc);
                 }
-                LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 ilp.bottomMargin = Ui.dp(this, 4);
                 box.addView(entry, ilp);
 
@@ -1210,13 +1213,13 @@ public class PlayerActivity extends Activity {
         LinearLayout row = Ui.row(this);
         TextView now = Ui.button(this, "▶  Ver ahora", () -> playNext());
         TextView later = Ui.soft(Ui.button(this, "Cancelar", () -> cancelNext()));
-        row.addView(now, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(0, -2, 1);
+        row.addView(now, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         l2.leftMargin = Ui.dp(this, 8);
         row.addView(later, l2);
         card.addView(row);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Ui.dp(this, 340), -2,
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Ui.dp(this, 340), WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.END);
         lp.setMargins(0, 0, Ui.dp(this, 24), Ui.dp(this, 70));
 

@@ -1,5 +1,8 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -33,25 +36,25 @@ final class PosterCard extends FrameLayout {
         setClipToOutline(true);
         setBackground(Ui.box(Ui.PANEL, 0));
         LinearLayout column = Ui.column(context);
-        addView(column, new LayoutParams(width, -2));
+        addView(column, new LayoutParams(width, WRAP_CONTENT));
 
         FrameLayout art = new FrameLayout(context);
         image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        art.addView(image, new LayoutParams(-1, -1));
+        art.addView(image, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         mark = Ui.text(context, "Nuevo", 10, Color.WHITE);
         mark.setTypeface(null, Typeface.BOLD);
         mark.setPadding(Ui.dp(context, 6), Ui.dp(context, 2), Ui.dp(context, 6), Ui.dp(context, 2));
         mark.setBackground(Ui.box(Ui.ORANGE, 0));
-        LayoutParams markLp = new LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        LayoutParams markLp = new LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         markLp.setMargins(Ui.dp(context, 6), Ui.dp(context, 6), 0, 0);
         art.addView(mark, markLp);
         track = new FrameLayout(context);
         track.setBackgroundColor(0x66000000);
         fill = new View(context);
         fill.setBackgroundColor(Ui.ORANGE);
-        track.addView(fill, new LayoutParams(0, -1));
-        art.addView(track, new LayoutParams(-1, Ui.dp(context, 4), Gravity.BOTTOM));
+        track.addView(fill, new LayoutParams(0, MATCH_PARENT));
+        art.addView(track, new LayoutParams(MATCH_PARENT, Ui.dp(context, 4), Gravity.BOTTOM));
         column.addView(art, new LinearLayout.LayoutParams(width, width * 3 / 2));
 
         title = Ui.text(context, "", 13, Ui.INK);
@@ -82,7 +85,7 @@ final class PosterCard extends FrameLayout {
         Images.load(image, item.image);
         float done = PosterInfo.progress(item.position, item.duration);
         track.setVisibility(done > 0 ? VISIBLE : GONE);
-        fill.setLayoutParams(new LayoutParams(Math.round(width * done), -1));
+        fill.setLayoutParams(new LayoutParams(Math.round(width * done), MATCH_PARENT));
         mark.setVisibility(item.added > 0 && now - item.added < NEW_FOR ? VISIBLE : GONE);
     }
 }

@@ -1,5 +1,8 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -169,8 +172,7 @@ final class TrackMenu {
     view.setOnFocusChangeListener((v, focused) -> view.setBackground(
         Ui.box(focused || selected ? Ui.SELECT : Color.TRANSPARENT, focused ? Ui.BUTTON : Color.TRANSPARENT)));
     view.setOnClickListener(v -> action.run());
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     lp.bottomMargin = Ui.dp(activity, 3);
     view.setLayoutParams(lp);
     return view;

@@ -1,5 +1,8 @@
 package com.torlafen.plus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.UiModeManager;
@@ -150,16 +153,16 @@ public final class VlcPlayerActivity extends Activity {
         root.setBackgroundColor(0xFF000000);
         setContentView(root);
         layout = new VLCVideoLayout(this);
-        root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(layout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         notice = Ui.text(this, "", 16, Ui.WHITE);
         notice.setGravity(Gravity.CENTER);
         Ui.pad(notice, 24);
         notice.setVisibility(View.GONE);
-        root.addView(notice, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        root.addView(notice, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
         controls = new FrameLayout(this);
         controls.setBackgroundColor(0x66000000);
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.VERTICAL);
         Ui.pad(top, 12);
@@ -169,7 +172,7 @@ public final class VlcPlayerActivity extends Activity {
         title = Ui.text(this, item.name, 18, Ui.WHITE);
         title.setSingleLine(true);
         title.setPadding(Ui.dp(this, 14), 0, 0, 0);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(head);
         HorizontalScrollView railScroll = new HorizontalScrollView(this);
         railScroll.setHorizontalScrollBarEnabled(false);
@@ -185,7 +188,7 @@ public final class VlcPlayerActivity extends Activity {
         if (canPip()) tools.addView(button("Ventana", this::enterWindow));
         tools.addView(button("Reportar", this::report));
         if (!queue.isEmpty()) tools.addView(button("Siguiente ›", this::finished));
-        controls.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        controls.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout lower = new LinearLayout(this);
         lower.setOrientation(LinearLayout.VERTICAL);
@@ -195,7 +198,7 @@ public final class VlcPlayerActivity extends Activity {
         bar = new SeekBar(this);
         bar.setMax(1000);
         bar.setFocusable(false);
-        seekRow.addView(bar, new LinearLayout.LayoutParams(0, -2, 1));
+        seekRow.addView(bar, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         clock = Ui.text(this, "0:00 / 0:00", 13, Ui.WHITE);
         clock.setPadding(Ui.dp(this, 12), 0, 0, 0);
         seekRow.addView(clock);
@@ -207,7 +210,7 @@ public final class VlcPlayerActivity extends Activity {
         transport.addView(pause);
         transport.addView(button("10 s »", () -> jump(10_000L)));
         lower.addView(transport);
-        controls.addView(lower, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        controls.addView(lower, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seek, int value, boolean user) {
@@ -244,7 +247,7 @@ public final class VlcPlayerActivity extends Activity {
         });
         view.setFocusable(true);
         view.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), 0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.setMargins(Ui.dp(this, 5), Ui.dp(this, 5), Ui.dp(this, 5), Ui.dp(this, 5));
         view.setLayoutParams(params);
         return view;
