@@ -1,6 +1,7 @@
 package com.torlafen.plus;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -62,7 +63,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     if (viewType == POSTER) {
       PosterCard card = new PosterCard(context, posterWidth);
       RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
-        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
+        WRAP_CONTENT, WRAP_CONTENT
       );
 
       params.setMargins(gap, gap, gap, Ui.dp(context, 10));
@@ -93,7 +94,7 @@ final class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // Live tiles are a fixed 210dp wide in horizontal rows and full width otherwise.
     RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
-      horizontal ? Ui.dp(context, 210) : ViewGroup.LayoutParams.MATCH_PARENT,
+      horizontal ? Ui.dp(context, 210) : MATCH_PARENT,
       Ui.dp(context, horizontal ? 170 : 180)
     );
 

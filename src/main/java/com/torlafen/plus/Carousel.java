@@ -96,7 +96,7 @@ final class Carousel extends FrameLayout {
     ));
 
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-      ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
+      WRAP_CONTENT, WRAP_CONTENT
     );
 
     params.rightMargin = Ui.dp(activity, 8);
